@@ -98,7 +98,7 @@ final class ArrakisBrewing implements Listener {
         // Effects and the display name are read before the base type becomes AWKWARD. After that,
         // every effect comes only from the custom list.
         List<PotionEffect> effects = meta.getAllEffects();
-        if (!meta.hasDisplayName()) meta.displayName(original.displayName());
+        if (!meta.hasDisplayName()) meta.displayName(original.effectiveName());
         meta.setBasePotionType(PotionType.AWKWARD);
         meta.clearCustomEffects();
         for (PotionEffect effect : effects) meta.addCustomEffect(new PotionEffect(effect.getType(),

@@ -263,7 +263,8 @@ final class ItemMetadataOverlay implements Listener {
 				|| policy.previousKitShovel(item.getType().name(),
 						data.get(QUALITY, PersistentDataType.STRING), data.get(MARK, PersistentDataType.STRING),
 						data.get(CLASS, PersistentDataType.STRING), data.get(POLICY, PersistentDataType.STRING))) {
-			data.set(LEGACY_ID, PersistentDataType.STRING, "shovel");
+			legacy = "shovel";
+			data.set(LEGACY_ID, PersistentDataType.STRING, legacy);
 		}
 		// The whole meta is replaced by a fresh ORANGE_DYE meta. Only the world origin is carried
 		// over, and engine is cleared so the spice template decides the grade.

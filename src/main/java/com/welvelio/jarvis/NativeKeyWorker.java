@@ -77,7 +77,7 @@ final class NativeKeyWorker implements AutoCloseable {
         try {
             // The default key is the name of the directory two levels above the data folder. For
             // example, /srv/arrakis/plugins/Jarvis gives "arrakis".
-            String folder = plugin.getDataFolder().getAbsoluteFile().getParentFile().getParentFile().getName();
+            String folder = plugin.getDataFolder().getAbsoluteFile().getParentFile().getParentFile().getName().replace('_', '-');
             String server = plugin.getConfig().getString("native.server-key", folder);
             if (!Set.of("lobby", "caladan", "giedi-prime", "kaitain", "sigma-draconis-iv", "arrakis").contains(server)) throw new IllegalStateException("Native server key is not configured");
             JsonObject state = api.nativeState(server); if (closed) return;

@@ -1,0 +1,4 @@
+// Stand-in of the Paper API: only what the plug-ins call, written from their callers.
+package org.bukkit;
+
+public enum Sound { ENTITY_EGG_THROW }

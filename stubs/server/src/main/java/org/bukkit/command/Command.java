@@ -1,0 +1,11 @@
+// Stand-in of the Paper API: only what the plug-ins call, written from their callers.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+}

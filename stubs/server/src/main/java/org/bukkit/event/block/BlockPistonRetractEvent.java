@@ -1,0 +1,25 @@
+// Stand-in of the Paper API: only what the plug-ins call, written from their callers.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockPistonRetractEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final List<Block> blocks;
+
+    public BlockPistonRetractEvent(Block block, List<Block> blocks) { super(block); this.blocks = blocks; }
+
+    /** The blocks the piston moves. */
+    public List<Block> getBlocks() { return blocks; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+}

@@ -1,0 +1,25 @@
+// Stand-in of the Paper API: only what the plug-ins call, written from their callers.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class ProjectileHitEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final Entity hitEntity;
+
+    public ProjectileHitEvent(Projectile projectile, Entity hitEntity) { super(projectile); this.hitEntity = hitEntity; }
+
+    @Override public Projectile getEntity() { return (Projectile) entity; }
+    /** Null when a block was hit. */
+    public Entity getHitEntity() { return hitEntity; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+}

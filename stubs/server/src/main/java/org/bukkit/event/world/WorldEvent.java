@@ -1,0 +1,14 @@
+// Stand-in of the Paper API: only what the plug-ins call, written from their callers.
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+/** An event about one world. */
+public abstract class WorldEvent extends Event {
+    private final World world;
+
+    protected WorldEvent(World world) { this.world = world; }
+
+    public World getWorld() { return world; }
+}
