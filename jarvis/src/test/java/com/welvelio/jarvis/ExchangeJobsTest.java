@@ -25,6 +25,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -134,7 +135,7 @@ class ExchangeJobsTest extends WebsiteRun {
     Path grants() { return dir.resolve("arrakis/plugins/JarvisTranslator/grants"); }
 
     @Test void kitGiftsAreDeliveredOncePerSignedGrant() throws Exception {
-        UUID recruit = id("Recruit"), first = UUID.randomUUID(), forged = UUID.randomUUID(), redeemed = UUID.randomUUID();
+        UUID recruit = id("Recruit"), first = UUID.randomUUID(), forged = UUID.randomUUID(), redeemed = UUID.randomUUID(), closed = UUID.randomUUID();
         offer(grant(first, recruit, 1, true));
         Player p = server.join("Recruit");
         assertTrue(server.await(() -> p.messages().contains("J.A.R.V.I.S. delivered Miner kit · complimentary stillsuit kit."), 100));
@@ -154,8 +155,12 @@ class ExchangeJobsTest extends WebsiteRun {
         answer("redeem-item.json", "{\"ok\":true,\"message\":\"Gift key accepted.\"}");
         server.console("Recruit: /redeem ITM-" + "0123456789abcdef".repeat(2));
         assertTrue(server.await(() -> Files.exists(grants().resolve(redeemed + ".result.json")), 100));
-        assertEquals(2, held(p, Material.NETHERITE_PICKAXE));
-        assertEquals(2, count("SELECT COUNT(*) FROM dune_exchange_inventory_ops WHERE kind='kit-grant' AND actor_uuid='" + recruit + "'"));
+        server.await(() -> false, 110);
+        offer(grant(closed, recruit, 1, true));
+        server.call(new InventoryCloseEvent(p.getOpenInventory()));
+        assertTrue(server.await(() -> Files.exists(grants().resolve(closed + ".result.json")), 100));
+        assertEquals(3, held(p, Material.NETHERITE_PICKAXE));
+        assertEquals(3, count("SELECT COUNT(*) FROM dune_exchange_inventory_ops WHERE kind='kit-grant' AND actor_uuid='" + recruit + "'"));
     }
 
     @Test void aFailedStepLeavesInventoryAndTablesAsTheyWere() throws Exception {
