@@ -8,7 +8,6 @@ import java.util.Objects;
 import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.inventory.recipe.CraftingBookCategory;
 
 /** A crafting recipe with a shape of up to 3x3 characters; a space is an empty cell. */
 public class ShapedRecipe implements Recipe, Keyed {
@@ -16,7 +15,6 @@ public class ShapedRecipe implements Recipe, Keyed {
     private final ItemStack result;
     private LinkedHashMap<Character, RecipeChoice> ingredients = new LinkedHashMap<>();
     private String group = "";
-    private CraftingBookCategory category = CraftingBookCategory.MISC;
 
     public ShapedRecipe(NamespacedKey key, ItemStack result) {
         this.key = Objects.requireNonNull(key);
@@ -52,6 +50,4 @@ public class ShapedRecipe implements Recipe, Keyed {
     @Override public NamespacedKey getKey() { return key; }
     public String getGroup() { return group; }
     public void setGroup(String group) { this.group = Objects.requireNonNull(group); }
-    public CraftingBookCategory getCategory() { return category; }
-    public void setCategory(CraftingBookCategory category) { this.category = Objects.requireNonNull(category); }
 }

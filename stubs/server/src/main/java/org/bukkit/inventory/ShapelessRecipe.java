@@ -8,7 +8,6 @@ import java.util.Objects;
 import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.inventory.recipe.CraftingBookCategory;
 
 /** A crafting recipe of up to nine ingredients in any cells. */
 public class ShapelessRecipe implements Recipe, Keyed {
@@ -16,7 +15,6 @@ public class ShapelessRecipe implements Recipe, Keyed {
     private final ItemStack result;
     private final List<RecipeChoice> ingredients = new ArrayList<>();
     private String group = "";
-    private CraftingBookCategory category = CraftingBookCategory.MISC;
 
     public ShapelessRecipe(NamespacedKey key, ItemStack result) {
         this.key = Objects.requireNonNull(key);
@@ -43,6 +41,4 @@ public class ShapelessRecipe implements Recipe, Keyed {
     @Override public NamespacedKey getKey() { return key; }
     public String getGroup() { return group; }
     public void setGroup(String group) { this.group = Objects.requireNonNull(group); }
-    public CraftingBookCategory getCategory() { return category; }
-    public void setCategory(CraftingBookCategory category) { this.category = Objects.requireNonNull(category); }
 }
