@@ -15,8 +15,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,7 +26,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
-/** DuneBan's jobs on the stand-in server with DuneCore, LuckPerms and the local MariaDB (stubs/mariadb.sh). */
+/**
+ * DuneBan's jobs on the stand-in server with DuneCore, LuckPerms and the local MariaDB (stubs/mariadb.sh). Runs share
+ * its table: the bans of this test's players are set aside for each test and put back after it.
+ */
 class DuneBanTest {
     static final String URL = "jdbc:mariadb://127.0.0.1:3306/dune";
     static final String OWN_DATABASE = "database:\n  jdbc-url: " + URL + "\n  username: dune\n  password: dune\n";
@@ -32,15 +37,35 @@ class DuneBanTest {
     StandInServer server;
     DuneBan plugin;
     Player alice;
-
-    @BeforeEach void emptyTable() throws Exception {
-        new BanStore(URL, "dune", "dune").initialize();
-        try (Connection c = DriverManager.getConnection(URL, "dune", "dune")) { c.createStatement().execute("DELETE FROM dune_bans"); }
-    }
-
-    @AfterEach void stop() { if (server != null) server.stop(); }
+    final List<Object[]> found = new ArrayList<>();
 
     static UUID id(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+
+    /** The rows of the players that this test logs in or bans. */
+    static final String PLAYERS = "player IN ('" + String.join("','", Stream.of("Alice", "Bob", "Carol", "Dave", "Eve").map(name -> id(name).toString()).toList()) + "')";
+
+    @BeforeEach void setAsideBans() throws Exception {
+        new BanStore(URL, "dune", "dune").initialize();
+        try (Connection c = DriverManager.getConnection(URL, "dune", "dune"); ResultSet r = c.createStatement().executeQuery("SELECT * FROM dune_bans WHERE " + PLAYERS)) {
+            while (r.next()) {
+                Object[] row = new Object[r.getMetaData().getColumnCount()];
+                for (int i = 0; i < row.length; i++) row[i] = r.getObject(i + 1);
+                found.add(row);
+            }
+            c.createStatement().execute("DELETE FROM dune_bans WHERE " + PLAYERS);
+        }
+    }
+
+    @AfterEach void stop() throws Exception {
+        if (server != null) server.stop();
+        try (Connection c = DriverManager.getConnection(URL, "dune", "dune"); var put = c.prepareStatement("INSERT INTO dune_bans VALUES (?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            c.createStatement().execute("DELETE FROM dune_bans WHERE " + PLAYERS);
+            for (Object[] row : found) {
+                for (int i = 0; i < row.length; i++) put.setObject(i + 1, row[i]);
+                put.executeUpdate();
+            }
+        }
+    }
 
     /** Starts arrakis with DuneBan's config.yml (null: the default) and waits until Alice, an op, can log in. */
     void start(String config, String... plugins) throws Exception {
@@ -90,7 +115,7 @@ class DuneBanTest {
         assertNull(server.join("Bob"));
         server.console("Alice: /duneban global " + id("Bob") + " cheating");
         assertTrue(told(alice, "Network ban recorded. Reference: "));
-        try (Connection c = DriverManager.getConnection(URL, "dune", "dune"); ResultSet r = c.createStatement().executeQuery("SELECT name,reason,source,actor_name FROM dune_bans")) {
+        try (Connection c = DriverManager.getConnection(URL, "dune", "dune"); ResultSet r = c.createStatement().executeQuery("SELECT name,reason,source,actor_name FROM dune_bans WHERE " + PLAYERS)) {
             assertTrue(r.next());
             assertEquals(List.of("Bob", "cheating", "arrakis", "Alice"), List.of(r.getString(1), r.getString(2), r.getString(3), r.getString(4)));
         }
@@ -122,7 +147,7 @@ class DuneBanTest {
         ban("local", null);
         var global = plugin.listBans(alice, "global");
         assertTrue(server.await(global::isDone, 100));
-        String created = global.join().get(0).created(), stale = Instant.parse(created).minusMillis(1).toString();
+        String created = global.join().stream().filter(b -> b.name().equals("Eve")).findFirst().orElseThrow().created(), stale = Instant.parse(created).minusMillis(1).toString();
         server.console("Alice: /duneunban global " + id("Eve") + " " + stale + " appeal");
         assertTrue(told(alice, "No current network ban matched. Refresh first."));
         server.console("Alice: /duneunban global " + id("Eve") + " " + created + " appeal");
@@ -180,7 +205,7 @@ class DuneBanTest {
         var globalRows = plugin.listBans(alice, "global");
         var localRows = plugin.listBans(alice, "local");
         assertTrue(server.await(() -> globalRows.isDone() && localRows.isDone(), 100));
-        DuneBan.BanView row = globalRows.join().get(0), localRow = localRows.join().get(0);
+        DuneBan.BanView row = globalRows.join().stream().filter(b -> b.name().equals("Eve")).findFirst().orElseThrow(), localRow = localRows.join().get(0);
         assertEquals(List.of("Eve", "spam", "network"), List.of(row.name(), row.reason(), row.source()));
         assertEquals(Instant.parse(row.created()).plus(Duration.ofHours(2)), Instant.parse(row.expires()));
         assertEquals(List.of("Eve", "forever", "arrakis"), List.of(localRow.name(), localRow.expires(), localRow.source()));
@@ -200,7 +225,7 @@ class DuneBanTest {
         assertTrue(again.notice().contains("Reference: " + again.id() + "\nExpires: forever"));
         assertFalse(store.remove(id("Bob"), BanRules.created(again.createdText()) + 1, "Zed", "x"));
         assertTrue(store.remove(id("Bob"), BanRules.created(again.createdText()), "Zed", "x"));
-        assertTrue(store.active().isEmpty());
+        assertFalse(store.active().contains(again));
         assertThrows(IllegalArgumentException.class, () -> new BanStore("jdbc:sqlite:bans.db", "", ""));
     }
 

@@ -75,7 +75,7 @@ class ItemJobsTest extends WebsiteRun {
     @Test
     void refitReplacesTheHeldItemOnceAMinute() throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dune", "dune", "dune")) {
-            db.createStatement().executeUpdate("DELETE FROM dune_exchange_inventory_ops WHERE kind='refit'");
+            db.createStatement().executeUpdate("DELETE FROM dune_exchange_inventory_ops WHERE kind='refit' AND actor_uuid='" + UUID.nameUUIDFromBytes("OfflinePlayer:Carol".getBytes()) + "'");
         }
         start("arrakis", "", "JarvisTranslator", "DuneCore", "SCore", "ExecutableItems");
         answer("quests.prepare_refit.json", "{\"ok\":true,\"allowed\":true,\"action\":\"prepare_refit\",\"playerUuid\":\"${uuid}\",\"requestId\":\"${requestId}\","

@@ -186,7 +186,6 @@ class QuestObservationsTest extends WebsiteRun {
             alice = server.join("Alice");
             alice.teleport(new Location(Bukkit.getWorld("arrakis"), 0.5, 64, 0.5));
             List<JsonObject> sent = await("quests", 4);
-            db.createStatement().executeUpdate("DELETE FROM dune_exchange_inventory_ops WHERE actor_uuid='" + player + "'");
             assertEquals(List.of("flight_elytra_paid", "flight_contaminated", "flight_elytra_paid", "flight_contaminated"), kinds(sent));
             assertEquals(sent.get(0), sent.get(2));
             assertEquals(sent.get(1), sent.get(3));

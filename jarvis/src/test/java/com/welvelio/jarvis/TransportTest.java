@@ -89,7 +89,6 @@ class TransportTest extends WebsiteRun {
             ResultSet permit = db.createStatement().executeQuery("SELECT expires_at FROM dunecore_arrakis_permits WHERE player='" + alice.getUniqueId() + "'");
             assertTrue(permit.next());
             assertEquals(LATER, permit.getLong(1));
-            db.createStatement().executeUpdate("DELETE FROM dunecore_arrakis_permits WHERE player='" + alice.getUniqueId() + "'");
         }
         assertEquals(List.of("BungeeCord Connect arrakis"), alice.pluginMessages());
     }

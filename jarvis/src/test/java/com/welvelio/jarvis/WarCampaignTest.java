@@ -53,7 +53,10 @@ class WarCampaignTest extends WebsiteRun {
     private String team(String entry) { var team = board().getEntryTeam(entry); return team == null ? null : team.getName(); }
 
     /** Alice on Atreides, Bob and Dave on Harkonnen; Carthag (Atreides) has its Home Block on arrakis at 100 64 -40. */
-    private void view(long lease) throws Exception {
+    private void view(long lease) throws Exception { view(lease, "Alice", "Bob"); }
+
+    /** The view with the first named player on Atreides and the second with Dave on Harkonnen. */
+    private void view(long lease, String atreides, String harkonnen) throws Exception {
         long now = System.currentTimeMillis();
         answer("wars.read.json", """
                 {"observedAt":%d,"campaigns":[{"id":"%s","leaseUntil":%d,"endsAt":%d,
@@ -62,7 +65,7 @@ class WarCampaignTest extends WebsiteRun {
                  "teams":[{"id":"atreides","roster":[{"uuid":"%s"}]},{"id":"harkonnen","roster":[{"uuid":"%s"},{"uuid":"%s"}]}],
                  "report":{"revision":7,"teams":[{"id":"atreides","name":"House Atreides"},{"id":"harkonnen","name":"House Harkonnen"}],
                    "provinces":[{"id":"%s"}],"score":{"atreides":2}}}]}""".formatted(now, CAMPAIGN, now + lease, now + 3_600_000,
-                HOME, Bukkit.getWorld("arrakis").getUID(), id("Alice"), id("Bob"), id("Dave"), HOME));
+                HOME, Bukkit.getWorld("arrakis").getUID(), id(atreides), id(harkonnen), id("Dave"), HOME));
     }
 
     /** Starts arrakis, joins the four, and lets the next roster poll (100 ticks) project the view. */
@@ -216,8 +219,8 @@ class WarCampaignTest extends WebsiteRun {
 
     @Test void aViewThatFailsValidationKeepsThePreviousRoster() throws Exception {
         enrol();
-        // A lease more than 46 seconds ahead rejects the whole view.
-        view(60_000);
+        // A lease more than 46 seconds ahead rejects the whole view, which would put Alice on Harkonnen.
+        view(60_000, "Bob", "Alice");
         server.runTicks(100);
         await("wars", 2);
         server.await(() -> false, 10);

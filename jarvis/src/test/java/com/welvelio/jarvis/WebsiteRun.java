@@ -7,16 +7,29 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 import standin.website.WebsiteStandIn;
 
-/** Runs JarvisTranslator on a stand-in server named after its key, its website bridge pointed at the website stand-in. */
+/**
+ * Runs JarvisTranslator on a stand-in server named after its key, its website bridge pointed at the website stand-in.
+ * Runs share the database dune (stubs/mariadb.sh): a test leaves its tables with the rows that it found.
+ */
 abstract class WebsiteRun {
     @TempDir Path dir;
     Path site;
@@ -24,6 +37,7 @@ abstract class WebsiteRun {
     WebsiteStandIn website;
     StandInServer server;
     JarvisTranslator jarvis;
+    private final Map<String, List<List<Object>>> found = new HashMap<>();
 
     void start(String key, String config, String... plugins) throws IOException {
         Path folder = dir.resolve(key), plugin = folder.resolve("plugins");
@@ -56,8 +70,48 @@ abstract class WebsiteRun {
         return requests(call);
     }
 
-    @AfterEach void stop() {
+    private static Connection database() throws SQLException { return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dune", "dune", "dune"); }
+
+    private static List<List<Object>> rows(Connection db, String table) throws SQLException {
+        try (ResultSet r = db.createStatement().executeQuery("SELECT * FROM " + table)) {
+            List<List<Object>> rows = new ArrayList<>();
+            while (r.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) row.add(r.getObject(i));
+                rows.add(row);
+            }
+            return rows;
+        }
+    }
+
+    private static List<String> column(Connection db, String sql) throws SQLException {
+        List<String> values = new ArrayList<>();
+        try (ResultSet r = db.createStatement().executeQuery(sql)) { while (r.next()) values.add(r.getString(1)); }
+        return values;
+    }
+
+    @BeforeEach void remember() throws SQLException {
+        try (Connection db = database()) { for (String table : column(db, "SHOW TABLES")) found.put(table, rows(db, table)); }
+    }
+
+    @AfterEach void stop() throws SQLException {
         if (server != null) server.stop();
         if (website != null) website.stop();
+        // The rows the test made go; those it changed or removed come back as they were.
+        try (Connection db = database()) {
+            for (String table : column(db, "SHOW TABLES")) {
+                List<List<Object>> now = rows(db, table), before = found.getOrDefault(table, List.of());
+                String match = String.join(" AND ", column(db, "SHOW COLUMNS FROM " + table).stream().map(c -> c + "<=>?").toList());
+                for (List<Object> row : now) if (!before.contains(row)) update(db, "DELETE FROM " + table + " WHERE " + match + " LIMIT 1", row);
+                for (List<Object> row : before) if (!now.contains(row)) update(db, "INSERT INTO " + table + " VALUES (" + String.join(",", Collections.nCopies(row.size(), "?")) + ")", row);
+            }
+        }
+    }
+
+    private static void update(Connection db, String sql, List<Object> values) throws SQLException {
+        try (PreparedStatement q = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.size(); i++) q.setObject(i + 1, values.get(i));
+            q.executeUpdate();
+        }
     }
 }
