@@ -132,6 +132,9 @@ class QuestObservationsTest extends WebsiteRun {
         Player alice = arrival("arrakis", FAUNA);
         java.nio.file.Files.delete(site.resolve("quests.observe.json"));
         while (jarvis.recordHusbandryActivity(alice, "husbandry_collect_hide", UUID.randomUUID(), 1)) { }
+        // The sender holds the first one until its next try, 10 seconds on; its place is filled again.
+        await("quests", 1);
+        while (jarvis.recordHusbandryActivity(alice, "husbandry_collect_hide", UUID.randomUUID(), 1)) { }
         pickUp(alice, alice.getWorld().dropItem(alice.getLocation(), item(Material.RABBIT_HIDE, 1, "jerboa_hide", UUID.randomUUID().toString())));
         server.runTicks(2);
         assertTrue(marked(alice));
