@@ -451,9 +451,11 @@ final class EquipmentLoreStyle implements Listener {
         if (actual.isEmpty()) {
             lines.add("&8None");
         }
-        // Colour and format codes in either & or § form are removed, so the title shows only in
-        // the quality colour.
-        return new ItemLoreCard.Card(colour + "&l" + title.replaceAll("[§&][0-9a-fk-orA-FK-OR]", ""),
+        // Colour and format codes in either & or § form are removed, until none is left, so the
+        // title shows only in the quality colour.
+        String plain = title, stripped;
+        while (!(stripped = plain.replaceAll("[§&][0-9a-fk-orA-FK-OR]", "")).equals(plain)) plain = stripped;
+        return new ItemLoreCard.Card(colour + "&l" + plain,
                 List.copyOf(lines));
     }
 }

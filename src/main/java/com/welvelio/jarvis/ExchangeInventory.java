@@ -316,7 +316,7 @@ final class ExchangeInventory {
                 q.setLong(1,listing);
                 try (ResultSet r=q.executeQuery()) {
                     if (!r.next() || !p.getUniqueId().toString().equals(r.getString("seller"))) throw new IllegalArgumentException("This listing is unavailable or belongs to another player.");
-                    int quantity=r.getInt("quantity"); ItemStack unit=decode(r.getString("material"),r.getString("payload"));
+                    int quantity=r.getInt("quantity"); ItemStack unit=decodeListing(r.getString("material"),r.getString("payload"));
                     stamp.accept(unit); if (!fits(p,unit,quantity)) throw new IllegalArgumentException("Make room for all unsold items before withdrawing this listing.");
                     try (PreparedStatement remove=prepare(c,"DELETE FROM dune_exchange_listings WHERE id=? AND seller=?")) {
                         // The seller condition repeats the ownership check, and exactly one row

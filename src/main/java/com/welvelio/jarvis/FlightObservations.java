@@ -21,7 +21,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
-import org.bukkit.event.entity.EntityPlaceEvent;
+import org.bukkit.event.hanging.HangingPlaceEvent;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.FurnaceExtractEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
@@ -88,7 +88,7 @@ final class FlightObservations implements Listener {
     /**
      * Frames hung by players are marked PLACED so that shipFrame ignores them.
      */
-    @EventHandler(priority=EventPriority.MONITOR,ignoreCancelled=true) public void place(EntityPlaceEvent e){if(e.getEntity() instanceof ItemFrame frame) frame.getPersistentDataContainer().set(PLACED,PersistentDataType.BYTE,(byte)1);}
+    @EventHandler(priority=EventPriority.MONITOR,ignoreCancelled=true) public void place(HangingPlaceEvent e){if(e.getEntity() instanceof ItemFrame frame) frame.getPersistentDataContainer().set(PLACED,PersistentDataType.BYTE,(byte)1);}
     @EventHandler(priority=EventPriority.MONITOR,ignoreCancelled=true) public void fill(PlayerInteractEntityEvent e){if(e.getRightClicked() instanceof ItemFrame f&&f.getItem().isEmpty()&&e.getPlayer().getInventory().getItem(e.getHand()).getType()==Material.ELYTRA) f.getPersistentDataContainer().set(PLACED,PersistentDataType.BYTE,(byte)1);}
     /**
      * Only unmarked End frames holding an elytra and hit by an eligible player are tracked.

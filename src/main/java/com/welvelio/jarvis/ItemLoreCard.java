@@ -50,7 +50,10 @@ public final class ItemLoreCard {
   */
  private static String clean(String value){
 	if(value==null)return "";
-  return value.replaceAll("[§&][0-9a-fk-orA-FK-OR]","").replaceAll("[\\p{Cntrl}]"," ").strip();
+	// Removal repeats until nothing changes, since "&&aa" leaves "&a" after one pass.
+	String text=value,stripped;
+	while(!(stripped=text.replaceAll("[§&][0-9a-fk-orA-FK-OR]","")).equals(text))text=stripped;
+  return text.replaceAll("[\\p{Cntrl}]"," ").strip();
  }
  /**
   * Over 320 cleaned characters throws. Lines break at the last space at or before column 32. If

@@ -468,7 +468,9 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
             try {
                 JsonObject response = api.organisation(input);
                 Bukkit.getScheduler().runTask(this, () -> {
-                    if (response.has("destination")) transport.dispatch(player, response);
+                    // A dispatch that throws fails the future; the key sync below still runs.
+                    try { if (response.has("destination")) transport.dispatch(player, response); }
+                    catch (RuntimeException failure) { result.completeExceptionally(failure); }
                     // A new home or claim changes what the native clan side must mirror, so a key
                     // sync is requested after those two actions only.
                     if (nativeKeys != null && java.util.Set.of("set-home", "expand-claim").contains(input.get("action").getAsString())) nativeKeys.request();

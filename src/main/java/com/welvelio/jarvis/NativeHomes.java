@@ -94,10 +94,11 @@ final class NativeHomes {
             Object faction = NativeReflection.call(factions, "getFactionByFactionId", id);
             if (faction == null) continue;
             // With no home, the native home is cleared only if a receipt shows one was projected
-            // before.
+            // before. The receipt goes with it, so a home set natively later is kept.
             if (h == null) {
                 if (!receipt("clan", id).isEmpty() && NativeReflection.call(faction, "getHome") != null)
                     saveFactionHome(factions, faction, plugin, null);
+                ledger.set("clan." + id, null);
                 continue;
             }
             // Homes from another source or in an unloaded world leave the faction unchanged.
@@ -142,8 +143,8 @@ final class NativeHomes {
                 saveFactionHome(factions, faction, plugin, position);
             String old = receipt("clan", id);
             // When the home moves to another chunk, the previous home chunk is unclaimed, but only
-            // if it still belongs to this faction.
-            if (!old.isEmpty() && !old.equals(marker(at))) {
+            // if the estate no longer lists it and it still belongs to this faction.
+            if (!old.isEmpty() && !old.equals(marker(at)) && estate.stream().noneMatch(c -> old.equals(world + ":" + c[0] + ":" + c[1]))) {
                 String[] parts = old.split(":");
                 Object previous = NativeReflection.call(claims, "getClaim", UUID.fromString(parts[0]),
                         Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
@@ -222,7 +223,8 @@ final class NativeHomes {
                 if (nation != null) { NativeReflection.call(nation, "setSpawn", at); NativeReflection.call(data, "saveNation", nation); }
             }
             String old = receipt(kind, id);
-            if (!old.isEmpty() && !old.equals(marker(at))) {
+            // A previous home chunk that the estate still lists keeps its town block.
+            if (!old.isEmpty() && !old.equals(marker(at)) && estate.stream().noneMatch(c -> old.equals(at.getWorld().getUID() + ":" + c[0] + ":" + c[1]))) {
                 String[] parts = old.split(":");
                 // A receipt pointing to an unloaded world is skipped and then replaced by the new
                 // receipt.

@@ -256,11 +256,13 @@ final class TownyAdapter {
             }
             NativeReflection.call(data, "saveTown", cap); NativeReflection.call(data, "saveNation", nation(id));
         }
-        // Remove managed towns whose company has been archived.
+        // Remove managed towns whose company has been archived, and the nation that such a town
+        // headed.
         for (JsonElement v : companyRows) {
             JsonObject r = v.getAsJsonObject(); String id = r.get("id").getAsString();
             if ("archived".equals(r.get("lifecycle").getAsString()) && towns.contains(id) && town(id) != null) {
                 NativeReflection.call(data, "removeTown", town(id), false); towns.remove(id);
+                if (nations.remove(id) && nation(id) != null) NativeReflection.call(data, "removeNation", nation(id));
             }
         }
         return towns.size() + nations.size() - before;

@@ -86,6 +86,18 @@ class ExchangeJobsTest extends WebsiteRun {
         assertEquals(0, jarvis.exchangeCancel(trader, withdraw, cancel, listing));
         assertEquals(10, held(trader, Material.DIAMOND));
         assertEquals(0, count("SELECT COUNT(*) FROM dune_exchange_listings WHERE id=" + listing));
+        // A listing that the website stored in the signed HQ1 form is withdrawn too.
+        String body = "HQ1." + Base64.getEncoder().encodeToString(PICKAXE.getBytes(StandardCharsets.UTF_8));
+        long hq;
+        try (Connection c = DriverManager.getConnection(DB, "dune", "dune"); var q = c.prepareStatement("INSERT INTO dune_exchange_listings(seller,seller_name,origin,category,material,quantity,price,payload,display_name)"
+                + " VALUES(?,'Trader','arrakis','misc','NETHERITE_PICKAXE',2,1.00,?,'Pickaxe')", 1)) {
+            q.setString(1, trader.getUniqueId().toString()); q.setString(2, body + "." + sign("test-bridge-secret-".repeat(2), body)); q.executeUpdate();
+            try (ResultSet keys = q.getGeneratedKeys()) { keys.next(); hq = keys.getLong(1); }
+        }
+        UUID withdrawHq = UUID.randomUUID();
+        JsonObject hqPermit = jarvis.requestExchange(trader.getUniqueId(), json("{\"action\":\"prepare_cancel\",\"requestId\":\"" + withdrawHq + "\"}"));
+        assertEquals(2, jarvis.exchangeCancel(trader, hqPermit, withdrawHq, hq));
+        assertEquals(2, held(trader, Material.NETHERITE_PICKAXE));
         try (Connection c = DriverManager.getConnection(DB, "dune", "dune"); var q = c.prepareStatement("INSERT INTO dune_exchange_deliveries VALUES(?,?,'queued','ELYTRA',NULL,?,1,?,NULL)")) {
             q.setString(1, elytra.toString()); q.setString(2, trader.getUniqueId().toString()); q.setString(3, ExchangeInventory.hash("ELYTRA\n")); q.setLong(4, System.currentTimeMillis());
             q.executeUpdate();
@@ -118,16 +130,21 @@ class ExchangeJobsTest extends WebsiteRun {
         return jarvis.requestSpice(p.getUniqueId(), json("{\"action\":\"prepare_spice\",\"requestId\":\"" + UUID.randomUUID() + "\",\"channel\":\"guild\",\"amount\":" + amount + "}"));
     }
 
+    static final String PICKAXE = "{\"quantity\":1,\"design\":{\"templateId\":\"dr_s1_pickaxe_mk0\",\"quality\":\"common\",\"equipmentMark\":\"0\",\"itemClass\":\"mining-tool\",\"trim\":null,\"enchantments\":{},\"name\":\"Pickaxe\",\"lore\":[]},"
+            + "\"template\":{\"material\":\"netherite_pickaxe\",\"enchantments\":{}}}";
+
+    static String sign(String secret, String text) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return HexFormat.of().formatHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** A kit grant envelope for the player with the given number of pickaxes, signed with the bridge secret (or not). */
     static String grant(UUID request, UUID player, int pickaxes, boolean signed) throws Exception {
         long now = System.currentTimeMillis();
-        String item = "{\"quantity\":1,\"design\":{\"templateId\":\"dr_s1_pickaxe_mk0\",\"quality\":\"common\",\"equipmentMark\":\"0\",\"itemClass\":\"mining-tool\",\"trim\":null,\"enchantments\":{},\"name\":\"Pickaxe\",\"lore\":[]},"
-                + "\"template\":{\"material\":\"netherite_pickaxe\",\"enchantments\":{}}}";
         String payload = Base64.getEncoder().encodeToString(("{\"requestId\":\"" + request + "\",\"action\":\"items.kitset-grant\",\"serverKey\":\"arrakis\",\"issuedAt\":" + (now - 1000) + ",\"expiresAt\":" + (now + 600_000)
-                + ",\"recipients\":[{\"uuid\":\"" + player + "\",\"receiptId\":\"" + UUID.randomUUID() + "\"}],\"items\":[" + String.join(",", java.util.Collections.nCopies(pickaxes, item)) + "],\"grantFingerprint\":\"" + request + "\",\"kitName\":\"Miner kit\"}").getBytes(StandardCharsets.UTF_8));
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec((signed ? "test-bridge-secret-".repeat(2) : "another-secret-".repeat(3)).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return "{\"schema\":1,\"payload\":\"" + payload + "\",\"signature\":\"" + HexFormat.of().formatHex(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8))) + "\"}";
+                + ",\"recipients\":[{\"uuid\":\"" + player + "\",\"receiptId\":\"" + UUID.randomUUID() + "\"}],\"items\":[" + String.join(",", java.util.Collections.nCopies(pickaxes, PICKAXE)) + "],\"grantFingerprint\":\"" + request + "\",\"kitName\":\"Miner kit\"}").getBytes(StandardCharsets.UTF_8));
+        return "{\"schema\":1,\"payload\":\"" + payload + "\",\"signature\":\"" + sign(signed ? "test-bridge-secret-".repeat(2) : "another-secret-".repeat(3), payload) + "\"}";
     }
 
     void offer(String... grants) throws Exception { answer("kit-grants.json", "{\"ok\":true,\"schema\":1,\"playerUuid\":\"${uuid}\",\"grants\":[" + String.join(",", grants) + "]}"); }

@@ -108,16 +108,34 @@ class NativeKeySyncTest {
             assertEquals(w + ":0:1", YamlConfiguration.loadConfiguration(data.resolve("home-projection.yml").toFile()).getString("clan." + A));
             assertEquals(List.of(A, B), YamlConfiguration.loadConfiguration(data.resolve("native-receipts.yml").toFile()).getStringList("factions"));
 
-            // Clan B is no longer sent and its relocation waits for cleanup; clan A's home moves two blocks east.
-            Files.writeString(site.resolve("native-state.json"), ("{\"clans\":[" + clanA.replace("\"x\":10,", "\"x\":12,") + "],\"companies\":[" + company + "],\"offices\":[" + office
+            // Clan B is no longer sent and its relocation waits for cleanup; the homes of clan A and the company move into
+            // another of their listed chunks, which keep the chunk the home leaves.
+            String moved = company.replace("\"x\":-40,", "\"x\":-24,").replace("[{\"x\":-3,\"z\":-3}]", "[{\"x\":-3,\"z\":-3},{\"x\":-2,\"z\":-3}]");
+            Files.writeString(site.resolve("native-state.json"), ("{\"clans\":[" + clanA.replace("\"x\":10,", "\"x\":20,") + "],\"companies\":[" + moved + "],\"offices\":[" + office
                     + "],\"wars\":[],\"relocations\":[{\"kind\":\"clan\",\"id\":\"" + B + "\",\"requestId\":\"r1\",\"keyId\":\"k1\"}]}").replace("\"W\"", "\"" + w + "\""));
             s.console("jarvistranslator sync");
             assertTrue(s.await(() -> read(site.resolve("requests.log")).contains("/home-cleanup"), 200));
             assertNull(mf.getFactionService().getFactionByFactionId(B));
             assertNull(mf.getClaimService().getClaim(w, 6, 6));
             assertTrue(regions(world).stream().noneMatch(r -> r.startsWith("dr_clan_b")));
-            assertEquals(new Location(world, 13.5, 64, 20.5), villager.getLocation());
+            assertEquals(new Location(world, 21.5, 64, 20.5), villager.getLocation());
             assertEquals(2, world.getEntitiesByClass(Villager.class).size());
+            assertEquals(A, mf.getClaimService().getClaim(w, 0, 1).getFactionId());
+            assertEquals(guild, towny.getTownBlockOrNull(new WorldCoord("giedi_prime", -3, -3)).getTownOrNull());
+
+            // Clan A's home is withdrawn, then its members set one natively: a later pass keeps that home.
+            String homeless = clanA.replace("\"homeBlock\":" + home(10, 20), "\"homeBlock\":null");
+            Files.writeString(site.resolve("native-state.json"), ("{\"clans\":[" + homeless + "],\"companies\":[" + moved + "],\"offices\":[" + office + "],\"wars\":[]}").replace("\"W\"", "\"" + w + "\""));
+            s.console("jarvistranslator sync");
+            assertTrue(s.await(() -> mf.getFactionService().getFactionByFactionId(A).getHome() == null, 200));
+            MfFaction withdrawn = mf.getFactionService().getFactionByFactionId(A);
+            MfPosition set = new MfPosition(w, 30.5, 64, 20.5, 0, 0);
+            mf.getFactionService().save((MfFaction) NativeReflection.copyFaction(withdrawn, Bukkit.getPluginManager().getPlugin("MedievalFactions"),
+                    withdrawn.getName(), withdrawn.getDescription(), withdrawn.getMembers(), withdrawn.getFlags(), set));
+            Files.writeString(site.resolve("native-state.json"), ("{\"clans\":[" + homeless.replace("Desert power", "Water of life") + "],\"companies\":[" + moved + "],\"offices\":[" + office + "],\"wars\":[]}").replace("\"W\"", "\"" + w + "\""));
+            s.console("jarvistranslator sync");
+            assertTrue(s.await(() -> mf.getFactionService().getFactionByFactionId(A).getDescription().endsWith("Water of life"), 200));
+            assertEquals(set, mf.getFactionService().getFactionByFactionId(A).getHome());
         } finally { s.stop(); web.stop(); }
     }
 

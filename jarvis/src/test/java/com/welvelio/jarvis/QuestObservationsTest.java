@@ -27,7 +27,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
-import org.bukkit.event.entity.EntityPlaceEvent;
+import org.bukkit.event.hanging.HangingPlaceEvent;
 import org.bukkit.event.inventory.FurnaceExtractEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -94,7 +94,7 @@ class QuestObservationsTest extends WebsiteRun {
             Location at = new Location(end, placed ? 20 : 0, 64, 0);
             alice.teleport(at);
             ItemFrame frame = end.spawn(at, ItemFrame.class, f -> { });
-            if (placed) server.call(new EntityPlaceEvent(frame));
+            if (placed) server.call(new HangingPlaceEvent(frame));
             frame.setItem(new ItemStack(Material.ELYTRA));
             server.call(new EntityDamageByEntityEvent(alice, frame, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1));
             frame.setItem(null);

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -57,6 +58,10 @@ class TransportTest extends WebsiteRun {
         jarvis.organisationAction(alice, json("{\"action\":\"travel\",\"to\":\"arrakis\"}"));
         assertTrue(server.await(() -> alice.messages().contains("The destination is unsafe. Your location was preserved."), 100));
         assertEquals(30, alice.getLocation().getBlockX());
+        // A destination that cannot be dispatched still ends the action, as a failure.
+        CompletableFuture<JsonObject> unknown = jarvis.organisationAction(alice, json("{\"action\":\"travel\",\"to\":\"ix\"}"));
+        assertTrue(server.await(unknown::isDone, 100));
+        assertTrue(unknown.isCompletedExceptionally());
     }
 
     private long arrivals() { return requests("guild").stream().filter(q -> q.get("action").getAsString().equals("arrive")).count(); }

@@ -19,6 +19,8 @@ public class Chunk {
 
     /** Loads the chunk (firing ChunkLoadEvent the first time); true once it is loaded. */
     public boolean load() { world.getChunkAt(x, z); return true; }
+    /** Entities come with the chunk here, so they are loaded once it is. */
+    public boolean isEntitiesLoaded() { return loaded; }
 
     @Override public String toString() { return world.getName() + " chunk " + x + "," + z; }
 }

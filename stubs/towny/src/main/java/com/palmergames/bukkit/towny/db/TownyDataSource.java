@@ -47,6 +47,12 @@ public class TownyDataSource {
         if (announce) Bukkit.broadcastMessage("The town of " + town.getName() + " has fallen.");
     }
 
+    /** The nation's towns leave it and it is unregistered. */
+    public void removeNation(Nation nation) {
+        for (Town town : nation.getTowns()) town.removeNation();
+        universe.nations.remove(nation.getUUID());
+    }
+
     /** A removed home block leaves its town without one. */
     public void removeTownBlock(TownBlock block) {
         universe.townBlocks.remove(block.getWorldCoord());
