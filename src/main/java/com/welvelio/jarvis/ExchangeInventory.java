@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -287,9 +288,9 @@ final class ExchangeInventory {
                 ? PlainTextComponentSerializer.plainText().serialize(unit.getItemMeta().displayName()) : unit.getType().name();
             if (title.length()>120) title=title.substring(0,120);
             long id;
-            // The 1 is Statement.RETURN_GENERATED_KEYS, needed for the listing id. prepare()
-            // cannot pass it, so the 5-second timeout is set by hand.
-            try (PreparedStatement q=c.prepareStatement("INSERT INTO dune_exchange_listings(seller,seller_name,origin,category,material,quantity,price,payload,display_name) VALUES(?,?,?,?,?,?,?,?,?)",1)) {
+            // The generated keys give the listing id. prepare() cannot ask for them, so the
+            // 5-second timeout is set by hand.
+            try (PreparedStatement q=c.prepareStatement("INSERT INTO dune_exchange_listings(seller,seller_name,origin,category,material,quantity,price,payload,display_name) VALUES(?,?,?,?,?,?,?,?,?)",Statement.RETURN_GENERATED_KEYS)) {
                 q.setQueryTimeout(5); q.setString(1,p.getUniqueId().toString()); q.setString(2,p.getName()); q.setString(3,origin); q.setString(4,"misc");
                 // priceMinor is in hundredths: BigDecimal.valueOf(12345, 2) stores 123.45, and the
                 // 100,000,000 cap becomes 1,000,000.00.
