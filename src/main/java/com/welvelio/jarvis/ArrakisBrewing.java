@@ -158,7 +158,7 @@ final class ArrakisBrewing implements Listener {
                 // clones, so the shared templates are never tagged or handed out.
                 ItemStack result = id.isEmpty() ? new ItemStack(Material.AIR)
                         : (id.equals("water_of_life") ? life : water).clone();
-                if (!result.isEmpty()) ItemOrigin.created(result, event.getBlock().getWorld().getName());
+                if (!result.isEmpty()) ItemOrigin.created(result, world);
                 event.getResults().set(i, result);
             }
         }

@@ -692,7 +692,7 @@ final class ExchangeInventory {
         // The receipt id comes from the original's instance id and revision, so each revision is
         // refitted at most once, and a replay returns false.
         UUID receipt=EquipmentRefits.receipt(instance,revision);
-        String fingerprint=hash(input.get("fingerprint").getAsString()+"\n"+String.valueOf(plan.getAsJsonObject("output")));
+        String fingerprint=hash(input.get("fingerprint").getAsString()+"\n"+plan.getAsJsonObject("output"));
         LinkedHashMap<String,Integer> templates=new LinkedHashMap<>();
         for (JsonElement row:plan.getAsJsonObject("consume").getAsJsonArray("templates")) { JsonObject t=row.getAsJsonObject(); String id=t.get("id").getAsString();
             // put returns the previous value, so a repeated template id is rejected: at most one

@@ -97,10 +97,10 @@ final class FactionsAdapter {
             // Without a clan parent, both parent relations for this child are deleted.
             if (!r.has("parent") || r.get("parent").isJsonNull() || !"clan".equals(r.getAsJsonObject("parent").get("kind").getAsString())) { relation("parent:" + childId, "", "", "LIEGE", false); relation("parent:" + childId + ":reverse", "", "", "VASSAL", false); continue; }
             JsonObject p = r.getAsJsonObject("parent"); if (!"clan".equals(p.get("kind").getAsString())) continue;
-            String child = r.get("id").getAsString(), parent = p.get("id").getAsString();
+            String parent = p.get("id").getAsString();
             // If either faction is missing, the existing relations are left as they are.
-            if (faction(child) == null || faction(parent) == null) continue;
-            relation("parent:" + child, child, parent, "LIEGE", true); relation("parent:" + child + ":reverse", parent, child, "VASSAL", true);
+            if (faction(childId) == null || faction(parent) == null) continue;
+            relation("parent:" + childId, childId, parent, "LIEGE", true); relation("parent:" + childId + ":reverse", parent, childId, "VASSAL", true);
         }
         return changed;
     }

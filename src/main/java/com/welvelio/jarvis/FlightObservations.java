@@ -84,7 +84,7 @@ final class FlightObservations implements Listener {
     @EventHandler(priority=EventPriority.MONITOR,ignoreCancelled=true) public void craft(CraftItemEvent e){if(!(e.getWhoClicked() instanceof Player p)||!eligible(p)) return; Material type=e.getRecipe().getResult().getType(); String metric=type==Material.ELYTRA&&e.getRecipe() instanceof Keyed k&&CraftedFlight.KEY.equals(k.getKey())?"flight_crafted":metric(server,p.getWorld().getEnvironment(),type,false);
         // The crafts key allows only one pending check per player and item type until the next
         // tick, so repeated craft events in one tick are measured once by the inventory gain.
-        if((type!=Material.GOLD_INGOT&&type!=Material.NETHERITE_INGOT&&type!=Material.ELYTRA)||metric==null||!crafts.add(p.getUniqueId()+":"+type)) return; int before=count(p,type); UUID world=p.getWorld().getUID(); UUID id=UUID.randomUUID(); String objective=metric; Bukkit.getScheduler().runTask(plugin,()->{crafts.remove(p.getUniqueId()+":"+type); if(!e.isCancelled()&&p.getWorld().getUID().equals(world)) credit(p,objective,count(p,type)-before,id,null);});}
+        if((type!=Material.GOLD_INGOT&&type!=Material.NETHERITE_INGOT&&type!=Material.ELYTRA)||metric==null||!crafts.add(p.getUniqueId()+":"+type)) return; int before=count(p,type); UUID world=p.getWorld().getUID(); UUID id=UUID.randomUUID(); Bukkit.getScheduler().runTask(plugin,()->{crafts.remove(p.getUniqueId()+":"+type); if(!e.isCancelled()&&p.getWorld().getUID().equals(world)) credit(p,metric,count(p,type)-before,id,null);});}
     /**
      * Frames hung by players are marked PLACED so that shipFrame ignores them.
      */

@@ -270,8 +270,7 @@ final class ItemMetadataOverlay implements Listener {
 		// over, and engine is cleared so the spice template decides the grade.
 		if (ExchangeInventory.rawSpice(item)) {
 			String origin = data.get(ItemOrigin.WORLD, PersistentDataType.STRING);
-			ItemMeta prepared = new ItemStack(Material.ORANGE_DYE).getItemMeta();
-			meta = prepared;
+			meta = new ItemStack(Material.ORANGE_DYE).getItemMeta();
 			data = meta.getPersistentDataContainer();
 			if (origin != null)
 				data.set(ItemOrigin.WORLD, PersistentDataType.STRING, origin);

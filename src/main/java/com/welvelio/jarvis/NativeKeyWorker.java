@@ -48,8 +48,8 @@ final class NativeKeyWorker implements AutoCloseable {
         this.plugin = plugin; this.api = api; receipt = plugin.getDataFolder().toPath().resolve("native-receipts.yml");
         homes = new NativeHomes(plugin);
         homeNpcs = new OrganisationHomeNpcs(plugin); guards = new NativeWorldGuard(plugin);
-        owned.addAll(YamlConfiguration.loadConfiguration(receipt.toFile()).getStringList("factions"));
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(receipt.toFile());
+        owned.addAll(saved.getStringList("factions"));
         towns.addAll(saved.getStringList("towns")); nations.addAll(saved.getStringList("nations"));
         for (String text : saved.getStringList("wars")) {
             JsonObject row = JsonParser.parseString(text).getAsJsonObject();

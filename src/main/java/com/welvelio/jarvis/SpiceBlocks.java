@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -78,7 +77,7 @@ final class SpiceBlocks implements Listener {
         String id = smuggled?"smuggled_spice_block":"spice_block";
         m.displayName(Component.text(smuggled?"Smuggled Spice Block":"Spice Block", NamedTextColor.GREEN)
                 .decoration(TextDecoration.ITALIC,false));
-        m.lore(List.of((TextComponent) Component.text("Nine raw "+(smuggled?"smuggled ":"")+"spice, pressed together.", NamedTextColor.GRAY)
+        m.lore(List.of(Component.text("Nine raw "+(smuggled?"smuggled ":"")+"spice, pressed together.", NamedTextColor.GRAY)
                 .decoration(TextDecoration.ITALIC,false)));
         m.setItemModel(new NamespacedKey("welvelio","ecology/"+id));
         PersistentDataContainer d = m.getPersistentDataContainer();

@@ -111,7 +111,7 @@ final class SurvivalFoodRecipes implements Listener {
         Object manager=loader.loadClass("com.ssomar.score.api.executableitems.ExecutableItemsAPI")
             .getMethod("getExecutableItemsManager").invoke(null);
         Class<?> api=loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemsManagerInterface");
-        @SuppressWarnings("unchecked") Optional<?> definition=(Optional<?>)api.getMethod("getExecutableItem", String.class)
+        Optional<?> definition=(Optional<?>)api.getMethod("getExecutableItem", String.class)
             .invoke(manager,id);
         if(definition.isEmpty()) throw new ReflectiveOperationException("Missing native food: "+id);
         return (ItemStack)loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemInterface")
