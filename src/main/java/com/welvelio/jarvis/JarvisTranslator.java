@@ -24,7 +24,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class JarvisTranslator extends JavaPlugin implements Listener {
 
-    public JsonObject requestWarMuster(java.util.UUID player, JsonObject input) throws Exception {
+    public JsonObject requestWarMuster(UUID player, JsonObject input) throws Exception {
         // Caller-supplied uuid or server is rejected so that both always come from the server. The
         // deep copy leaves the caller's object unchanged.
         if (input.has("uuid") || input.has("server")) throw new IllegalArgumentException("War muster identity is server-owned");
@@ -33,8 +33,8 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return api.warMuster(q);
     }
 
-    public JsonObject warReport(java.util.UUID player) {
-        if (!org.bukkit.Bukkit.isPrimaryThread()) throw new IllegalStateException("Read war reports on the server thread");
+    public JsonObject warReport(UUID player) {
+        if (!Bukkit.isPrimaryThread()) throw new IllegalStateException("Read war reports on the server thread");
         // warCampaigns is null on the lobby or when its construction failed. Both cases answer ok
         // with no campaigns rather than an error.
         if (warCampaigns != null) return warCampaigns.report(player);
@@ -44,43 +44,43 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return result;
     }
 
-    public JsonObject refitSnapshot(org.bukkit.entity.Player player) { return refits.snapshot(player); }
+    public JsonObject refitSnapshot(Player player) { return refits.snapshot(player); }
 
-    public boolean refitEquipment(org.bukkit.entity.Player player, JsonObject permission) throws Exception {
+    public boolean refitEquipment(Player player, JsonObject permission) throws Exception {
         return refits.execute(player, permission);
     }
 
-    public java.util.UUID starterNpc(org.bukkit.entity.Player player) { return starterKit.nearby(player); }
+    public UUID starterNpc(Player player) { return starterKit.nearby(player); }
 
-    public java.util.UUID questCharacterNpc(org.bukkit.entity.Player player, String role) {
+    public UUID questCharacterNpc(Player player, String role) {
         return starterKit.questCharacter(player, role);
     }
 
-    public JsonObject requestPoliticalDecisions(java.util.UUID player, JsonObject input) throws Exception {
+    public JsonObject requestPoliticalDecisions(UUID player, JsonObject input) throws Exception {
         JsonObject request = input.deepCopy();
         request.addProperty("uuid", player.toString());
         return api.decisions(request);
     }
 
-    public void starterKit(org.bukkit.entity.Player player, JsonObject permit) throws Exception {
+    public void starterKit(Player player, JsonObject permit) throws Exception {
         starterKit.execute(player, permit);
     }
 
-    public void husbandryTurnin(org.bukkit.entity.Player player, JsonObject permit) throws Exception {
+    public void husbandryTurnin(Player player, JsonObject permit) throws Exception {
         starterKit.meatTurnin(player, permit);
     }
 
-    public void polSupplyTurnin(org.bukkit.entity.Player player, JsonObject permit) throws Exception {
+    public void polSupplyTurnin(Player player, JsonObject permit) throws Exception {
         starterKit.supplyTurnin(player, permit);
     }
 
-    public void polCargo(org.bukkit.entity.Player player, JsonObject permit) throws Exception {
+    public void polCargo(Player player, JsonObject permit) throws Exception {
         starterKit.cargo(player, permit);
     }
 
-    public java.util.UUID refinerNpc(org.bukkit.entity.Player player) { return spiceRefiner.nearby(player); }
+    public UUID refinerNpc(Player player) { return spiceRefiner.nearby(player); }
 
-    public void refineSpice(org.bukkit.entity.Player player, JsonObject permit) throws Exception {
+    public void refineSpice(Player player, JsonObject permit) throws Exception {
         spiceRefiner.execute(player, permit);
     }
 
@@ -90,23 +90,23 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
 
     public void markCreatedItem(org.bukkit.inventory.ItemStack item) {
         // Server thread only. The origin is recorded before the metadata stamp.
-        if (!org.bukkit.Bukkit.isPrimaryThread()) throw new IllegalStateException("Create items on the server thread");
+        if (!Bukkit.isPrimaryThread()) throw new IllegalStateException("Create items on the server thread");
         ItemOrigin.created(item);
         itemMetadata.stamp(item);
     }
 
-    public int spiceCount(org.bukkit.entity.Player p) { return exchangeInventory.spiceCount(p); }
-    public int spiceCount(org.bukkit.entity.Player p, String channel) { return exchangeInventory.spiceCount(p, channel); }
+    public int spiceCount(Player p) { return exchangeInventory.spiceCount(p); }
+    public int spiceCount(Player p, String channel) { return exchangeInventory.spiceCount(p, channel); }
 
-    public void sellSpice(org.bukkit.entity.Player p, JsonObject permit) throws Exception {
+    public void sellSpice(Player p, JsonObject permit) throws Exception {
         exchangeInventory.sellSpice(p, permit);
     }
 
-    public java.util.List<java.util.UUID> spiceReceipts(org.bukkit.entity.Player p) throws Exception {
+    public java.util.List<UUID> spiceReceipts(Player p) throws Exception {
         return exchangeInventory.spiceReceipts(p);
     }
 
-    public JsonObject requestSpice(java.util.UUID player, JsonObject input) throws Exception {
+    public JsonObject requestSpice(UUID player, JsonObject input) throws Exception {
         // Refused on every server whose key is not exactly "arrakis", and also when identity
         // fields are supplied. Both cases use the same message.
         if (!serverKey.equals("arrakis") || input.has("uuid") || input.has("server")) throw new IllegalArgumentException("Spice sales are available on Arrakis only.");
@@ -114,7 +114,7 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return api.spice(q);
     }
 
-    public void recoverPaidFlight(org.bukkit.entity.Player player) {
+    public void recoverPaidFlight(Player player) {
         try {
             // Any exception is logged and not rethrown, so exchangeDeliver still returns its count
             // when receipt replay fails.
@@ -122,13 +122,13 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         } catch (Exception failure) { getLogger().warning("Paid flight receipts remain available for retry."); }
     }
 
-    public void refreshKits(org.bukkit.entity.Player player) {
+    public void refreshKits(Player player) {
         // Refused off the server thread and for offline players.
-        if (!org.bukkit.Bukkit.isPrimaryThread() || !player.isOnline()) throw new IllegalStateException("Player unavailable");
+        if (!Bukkit.isPrimaryThread() || !player.isOnline()) throw new IllegalStateException("Player unavailable");
         kitGrants.refresh(player);
     }
 
-    public void houseMentorIntroduction(org.bukkit.entity.Player player, String role) {
+    public void houseMentorIntroduction(Player player, String role) {
         // Only these five roles are accepted. Any other value throws before a character is spawned
         // or an observation is recorded.
         if (!java.util.Set.of("thufir_hawat", "piter_de_vries", "hasimir_fenring", "roma_atani", "stilgar").contains(role)) throw new IllegalArgumentException("Unknown House Mentat");
@@ -136,28 +136,28 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         questObservations.houseMentorIntroduction(player, role);
     }
 
-    public void smugglerIntroduction(org.bukkit.entity.Player player) { spiceRefiner.introduce(player); }
+    public void smugglerIntroduction(Player player) { spiceRefiner.introduce(player); }
 
-    public void recordSmugglerDelivery(org.bukkit.entity.Player player, java.util.UUID eventId, String commodity, int amount, int distance, boolean opposed, java.util.UUID source, java.util.UUID destination, long startedAt) {
+    public void recordSmugglerDelivery(Player player, UUID eventId, String commodity, int amount, int distance, boolean opposed, UUID source, UUID destination, long startedAt) {
         questObservations.smugglerDelivery(player, eventId, commodity, amount, distance, opposed, source, destination, startedAt);
     }
 
-    public void recordBountyActivity(org.bukkit.entity.Player player, String kind, java.util.UUID source, long occurredAt) {
+    public void recordBountyActivity(Player player, String kind, UUID source, long occurredAt) {
         questObservations.bounty(player, kind, source, occurredAt);
     }
 
-    public void recordFaunaActivity(org.bukkit.entity.Player player, String species, String action, org.bukkit.entity.LivingEntity animal) {
+    public void recordFaunaActivity(Player player, String species, String action, org.bukkit.entity.LivingEntity animal) {
         // Fauna observations are off unless the config flag is true.
         if (getConfig().getBoolean("fauna-quest-observations-enabled", false)) questObservations.fauna(player, species, action, animal);
     }
 
-    public boolean recordHusbandryActivity(org.bukkit.entity.Player player, String kind, java.util.UUID source, int quantity) {
+    public boolean recordHusbandryActivity(Player player, String kind, UUID source, int quantity) {
         return questObservations.husbandry(player, kind, source, quantity);
     }
 
-    public void citizenIntroduction(org.bukkit.entity.Player player) { questObservations.introduce(player); }
+    public void citizenIntroduction(Player player) { questObservations.introduce(player); }
 
-    public JsonObject requestExchange(java.util.UUID player, JsonObject input) throws Exception {
+    public JsonObject requestExchange(UUID player, JsonObject input) throws Exception {
         // Disabled, null or identity-carrying requests are refused before any copy or web call.
         if (!isEnabled() || player == null || input == null || input.has("uuid")) throw new IllegalArgumentException("Invalid Exchange request");
         JsonObject request = input.deepCopy();
@@ -174,15 +174,15 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
 
     public org.bukkit.inventory.ItemStack exchangeIcon(JsonObject row) { return exchangeInventory.icon(row); }
 
-    public long exchangePublish(org.bukkit.entity.Player p, JsonObject permit, java.util.UUID request, org.bukkit.inventory.ItemStack expected, int slot, int amount, long price) throws Exception {
+    public long exchangePublish(Player p, JsonObject permit, UUID request, org.bukkit.inventory.ItemStack expected, int slot, int amount, long price) throws Exception {
         return exchangeInventory.publish(p, permit, request, expected, slot, amount, price, serverKey);
     }
 
-    public int exchangeCancel(org.bukkit.entity.Player p, JsonObject permit, java.util.UUID request, long id) throws Exception {
+    public int exchangeCancel(Player p, JsonObject permit, UUID request, long id) throws Exception {
         return exchangeInventory.cancel(p, permit, request, id);
     }
 
-    public int exchangeDeliver(org.bukkit.entity.Player p) throws Exception {
+    public int exchangeDeliver(Player p) throws Exception {
         // Delivery runs first, so that paid flight replay sees any receipts it produced. A
         // delivery failure propagates and skips the replay.
         int delivered = exchangeInventory.deliver(p);
@@ -190,7 +190,7 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return delivered;
     }
 
-    public JsonObject requestGuild(java.util.UUID player, JsonObject input) throws Exception {
+    public JsonObject requestGuild(UUID player, JsonObject input) throws Exception {
         // uuid and sourceWorld are always set by the server, never by the caller.
         if (input.has("uuid") || input.has("sourceWorld")) {
             throw new IllegalArgumentException("Guild identity and source are server-owned");
@@ -209,19 +209,19 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return api.guild(q);
     }
 
-    public void returnGuild(org.bukkit.entity.Player player) { guildTransport.returnToGuild(player); }
+    public void returnGuild(Player player) { guildTransport.returnToGuild(player); }
 
-    public void dispatchGuild(org.bukkit.entity.Player player, JsonObject ticket) throws Exception {
+    public void dispatchGuild(Player player, JsonObject ticket) throws Exception {
         guildTransport.dispatch(player, ticket);
     }
 
-    public void returnSmuggler(org.bukkit.entity.Player player) {
+    public void returnSmuggler(Player player) {
         // The quest character is placed before the return transport runs.
         starterKit.questCharacter(player, "esmar_tuek");
         guildTransport.returnToGuild(player, true);
     }
 
-    public String requestHome(java.util.UUID player, String input) throws Exception {
+    public String requestHome(UUID player, String input) throws Exception {
         // The length cap is checked before parsing, so oversized input is never parsed. Input that
         // parses to a non-object makes getAsJsonObject throw.
         if (!isEnabled() || input == null || input.length() > 1024) throw new IllegalStateException("Home bridge unavailable");
@@ -273,7 +273,6 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         api = new SharedGameApi(new java.io.File(getDataFolder().getParentFile(), "DuneEss/website-bridge.yml"));
         ClanCommands.register(this, api);
         BankPayCommand.register(this, api);
-        serverKey = getConfig().getString("native.server-key", getDataFolder().getAbsoluteFile().getParentFile().getParentFile().getName().replace('_', '-'));
         kitGrants = new NativeKitGrant(this, exchangeInventory, itemPreview, serverKey, api);
         exchangeInventory.configureHQ(itemPreview, new java.io.File(getDataFolder().getParentFile(), "DuneEss/website-bridge.yml"));
         ItemRedeemCommand.register(this, api, kitGrants);
@@ -332,11 +331,11 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         getLogger().info("Shared website API enabled. Native actions execute as server console after domain key validation; no player wildcard permissions.");
     }
 
-    public void research(org.bukkit.entity.Player p, JsonObject permit) throws Exception {
+    public void research(Player p, JsonObject permit) throws Exception {
         starterKit.research(p, permit);
     }
 
-    public JsonObject requestQuests(java.util.UUID player, JsonObject input) throws Exception {
+    public JsonObject requestQuests(UUID player, JsonObject input) throws Exception {
         if (!isEnabled() || player == null || input == null || input.has("uuid")) throw new IllegalStateException("Invalid quest request");
         JsonObject request = input.deepCopy();
         request.addProperty("uuid", player.toString());
@@ -348,7 +347,7 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return api.quests(request);
     }
 
-    public JsonObject requestItemPreview(java.util.UUID player, java.util.UUID id, int revision) throws Exception {
+    public JsonObject requestItemPreview(UUID player, UUID id, int revision) throws Exception {
         // Accepted revisions run from 1 to 999999 inclusive.
         if (!isEnabled() || player == null || id == null || revision < 1 || revision > 999999) {
             throw new IllegalArgumentException("Choose a saved item revision");
@@ -361,7 +360,7 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return api.itemPreview(data);
     }
 
-    public org.bukkit.inventory.ItemStack buildItemPreview(org.bukkit.entity.Player player, JsonObject data, boolean panels) {
+    public org.bukkit.inventory.ItemStack buildItemPreview(Player player, JsonObject data, boolean panels) {
         return itemPreview.build(player, data, panels);
     }
 
@@ -393,10 +392,10 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return api.worldOnline(world);
     }
 
-    public org.bukkit.inventory.ItemStack menuItem(org.bukkit.entity.Player player) throws ReflectiveOperationException {
-        if (!org.bukkit.Bukkit.isPrimaryThread() || !isEnabled()) throw new IllegalStateException("Build items on the server thread");
-        org.bukkit.plugin.Plugin score = org.bukkit.Bukkit.getPluginManager().getPlugin("SCore");
-        org.bukkit.plugin.Plugin items = org.bukkit.Bukkit.getPluginManager().getPlugin("ExecutableItems");
+    public org.bukkit.inventory.ItemStack menuItem(Player player) throws ReflectiveOperationException {
+        if (!Bukkit.isPrimaryThread() || !isEnabled()) throw new IllegalStateException("Build items on the server thread");
+        Plugin score = Bukkit.getPluginManager().getPlugin("SCore");
+        Plugin items = Bukkit.getPluginManager().getPlugin("ExecutableItems");
         if (score == null || items == null || !score.isEnabled() || !items.isEnabled()) throw new IllegalStateException("ExecutableItems is unavailable");
         // The SCore types are loaded through SCore's own class loader and called reflectively, so
         // this plugin holds no compile-time link to them.
@@ -419,16 +418,16 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         return item;
     }
 
-    public void announceItemInventory(org.bukkit.entity.Player player, org.bukkit.inventory.ItemStack item, int slot) throws ReflectiveOperationException {
-        org.bukkit.plugin.Plugin score = org.bukkit.Bukkit.getPluginManager().getPlugin("SCore");
+    public void announceItemInventory(Player player, org.bukkit.inventory.ItemStack item, int slot) throws ReflectiveOperationException {
+        Plugin score = Bukkit.getPluginManager().getPlugin("SCore");
         // Requires SCore to be loaded, because the event class comes from its class loader.
         Class<?> type = score.getClass().getClassLoader().loadClass("com.ssomar.score.api.executableitems.events.AddItemInPlayerInventoryEvent");
         org.bukkit.event.Event event = (org.bukkit.event.Event) NativeReflection.construct(type, player, item, slot);
-        org.bukkit.Bukkit.getPluginManager().callEvent(event);
+        Bukkit.getPluginManager().callEvent(event);
     }
 
     public org.bukkit.inventory.ItemStack formatItemLore(org.bukkit.inventory.ItemStack original, String kind, String title, String story, java.util.Map<String, String> facts, String action, String reference) {
-        if (!org.bukkit.Bukkit.isPrimaryThread()) throw new IllegalStateException("Format items on the server thread");
+        if (!Bukkit.isPrimaryThread()) throw new IllegalStateException("Format items on the server thread");
         // valueOf throws IllegalArgumentException for any name that is not an ItemLoreCard.Kind
         // constant.
         ItemLoreCard.Card card = ItemLoreCard.render(ItemLoreCard.Kind.valueOf(kind), title, story, facts, action, reference);
@@ -505,7 +504,7 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         actions.register(mapping, resolver);
     }
 
-    public CompletableFuture<NativeActions.Result> executeKey(java.util.UUID actor, String action, String keyReference) {
+    public CompletableFuture<NativeActions.Result> executeKey(UUID actor, String action, String keyReference) {
         // When disabled, this returns UNAVAILABLE as a completed result instead of an exception.
         if (!isEnabled()) return CompletableFuture.completedFuture(NativeActions.Result.UNAVAILABLE);
         return actions.execute(actor, action, keyReference);

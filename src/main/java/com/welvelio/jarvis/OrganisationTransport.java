@@ -152,7 +152,7 @@ final class OrganisationTransport implements Listener {
                             // Feet and head blocks must be passable, and the floor must be solid
                             // and not a damaging block.
                             if (!feet.isPassable() || !world.getBlockAt(x, landingY + 1, z).isPassable()
-                                    || !floor.getType().isSolid() || java.util.Set.of(
+                                    || !floor.getType().isSolid() || Set.of(
                                             org.bukkit.Material.LAVA, org.bukkit.Material.FIRE,
                                             org.bukkit.Material.CACTUS, org.bukkit.Material.MAGMA_BLOCK,
                                             org.bukkit.Material.CAMPFIRE, org.bukkit.Material.SOUL_CAMPFIRE)
