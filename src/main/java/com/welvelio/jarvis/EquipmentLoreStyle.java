@@ -423,7 +423,7 @@ final class EquipmentLoreStyle implements Listener {
     }
 
     static ItemLoreCard.Card card(String quality, int mark, String title,
-            Map<String, Integer> actual) {
+            Map<String, Integer> enchants) {
         if (!valid(quality, mark)) {
             throw new IllegalArgumentException("Quality/MK mismatch");
         }
@@ -437,7 +437,7 @@ final class EquipmentLoreStyle implements Listener {
         lines.add("&7&oForged for the long desert.");
         lines.add("");
         lines.add(colour + "&lENCHANTMENTS");
-        actual.entrySet().stream()
+        enchants.entrySet().stream()
                 .sorted(Comparator
                         .comparingInt((Map.Entry<String, Integer> e) -> {
                             int i = ENCHANT_ORDER.indexOf(e.getKey());
@@ -448,7 +448,7 @@ final class EquipmentLoreStyle implements Listener {
                         .thenComparing(Map.Entry::getKey))
                 .forEach(e -> lines.add(colour + label(e.getKey()) + "  &r"
                         + shade + "&o" + roman(e.getValue())));
-        if (actual.isEmpty()) {
+        if (enchants.isEmpty()) {
             lines.add("&8None");
         }
         // Colour and format codes in either & or § form are removed, until none is left, so the

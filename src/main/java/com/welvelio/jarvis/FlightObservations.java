@@ -34,9 +34,9 @@ import org.bukkit.plugin.Plugin;
  * to decide which items count.
  */
 final class FlightObservations implements Listener {
-    private final Plugin plugin; private final QuestObservations receipts; private final String server; private final Set<String> crafts = new HashSet<>();
+    private final Plugin plugin; private final QuestObservations observations; private final String server; private final Set<String> crafts = new HashSet<>();
     private static final NamespacedKey PLACED = new NamespacedKey("welvelio","player_elytra_frame"); private static final NamespacedKey END_PROOF = new NamespacedKey("welvelio","end_ship_elytra");
-    FlightObservations(Plugin plugin, QuestObservations receipts, String server){this.plugin=plugin; this.receipts=receipts; this.server=server; Bukkit.getPluginManager().registerEvents(this,plugin);}
+    FlightObservations(Plugin plugin, QuestObservations observations, String server){this.plugin=plugin; this.observations=observations; this.server=server; Bukkit.getPluginManager().registerEvents(this,plugin);}
     private boolean eligible(Player p){return p.isOnline()&&!p.isDead()&&(p.getGameMode()==GameMode.SURVIVAL||p.getGameMode()==GameMode.ADVENTURE);}
     static String metric(String server, World.Environment dimension, Material item, boolean furnace){
         // On giedi-prime in the Nether, smelting credits only scrap, picking up or crafting
@@ -57,7 +57,7 @@ final class FlightObservations implements Listener {
      * Nothing is sent for zero or negative gains or for ineligible players, and any one credit is
      * capped at 64.
      */
-    private void credit(Player p,String metric,int quantity,UUID id,String route){if(quantity>0&&eligible(p)) receipts.flight(p,metric,Math.min(64,quantity),id,route);}
+    private void credit(Player p,String metric,int quantity,UUID id,String route){if(quantity>0&&eligible(p)) observations.flight(p,metric,Math.min(64,quantity),id,route);}
     /**
      * Picked-up netherite ingots never count, even though crafting them can.
      */

@@ -34,15 +34,15 @@ private static final Map<String,String> SMOKED = Map.of("jerboa_leather","husban
  "spice_bread","husbandry_spice_bread");
 private static final Map<String,String> DROPS = Map.of("chukka_egg","husbandry_collect_egg",
  "jerboa_hide","husbandry_collect_hide");
-private final JavaPlugin plugin; private final QuestObservations receipts; private final String server;
+private final JavaPlugin plugin; private final QuestObservations observations; private final String server;
 /**
  * One entry per player and item id, or per player and source marker, while a next-tick check is
  * queued. A second event for the same key before that tick is ignored, and its gain is folded into
  * the first check.
  */
 private final Set<String> pending = new HashSet<>();
-HusbandryObservations(JavaPlugin plugin, QuestObservations receipts, String server){this.plugin=plugin;
- this.receipts=receipts; this.server=server; Bukkit.getPluginManager().registerEvents(this,plugin);}
+HusbandryObservations(JavaPlugin plugin, QuestObservations observations, String server){this.plugin=plugin;
+ this.observations=observations; this.server=server; Bukkit.getPluginManager().registerEvents(this,plugin);}
 /**
  * Observation needs the arrakis server and the config flag, which is off when absent. It also
  * needs an online, living player in survival or adventure, in a world named arrakis in any letter
@@ -84,7 +84,7 @@ private void production(Player p,Cancellable event,String id,String kind){
  String token=p.getUniqueId()+":"+id; if(!pending.add(token))return; int before=count(p,id); UUID world=p.getWorld().getUID();
  UUID reference=UUID.randomUUID();
  Bukkit.getScheduler().runTask(plugin,()->{pending.remove(token); if(!event.isCancelled()&&enabled(p)&&p.getWorld().getUID().equals(world)){
-  int delta=count(p,id)-before; if(delta>0)receipts.husbandry(p,kind,reference,Math.min(delta,64));}});
+  int delta=count(p,id)-before; if(delta>0)observations.husbandry(p,kind,reference,Math.min(delta,64));}});
 }
 
 @EventHandler(priority=EventPriority.MONITOR,ignoreCancelled=true)
@@ -136,7 +136,7 @@ public void pickup(EntityPickupItemEvent event){
   !p.getWorld().getUID().equals(world)) return; int rewardable=Math.min(amount,countSource(p,marker)-before);
   // Markers are cleared only when the receipt is accepted, so they stay on the items when
   // husbandry returns false.
-  if(rewardable<=0||!receipts.husbandry(p,DROPS.get(id),reference,Math.min(rewardable,64)))return;
+  if(rewardable<=0||!observations.husbandry(p,DROPS.get(id),reference,Math.min(rewardable,64)))return;
   for(int i=0;i<p.getInventory().getSize();i++){ItemStack stack=p.getInventory().getItem(i);
 	  if(marker.equals(source(stack))){clearSource(stack); p.getInventory().setItem(i,stack);}}
   // The part still lying on the ground loses the marker too, so it cannot be counted again under

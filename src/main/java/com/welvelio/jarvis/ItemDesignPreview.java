@@ -182,13 +182,13 @@ private ItemStack render(JsonObject payload,boolean assets,boolean issued,boolea
 	// item itself. It is then fetched again to add the name and lore.
 	item.setItemMeta(meta);
 	String color=EquipmentLoreStyle.colour(grade.quality());
-	String glow=EquipmentLoreStyle.shade(grade.quality());
+	String shade=EquipmentLoreStyle.shade(grade.quality());
 	meta=item.getItemMeta();
 	meta.displayName(line(quality,0,color+"&l"+design.get("name").getAsString(),assets));
 	ArrayList<Component> lore=new ArrayList<>();
 	lore.add(Component.empty());
 	lore.add(line(quality,1,color+"&l"+grade.quality().replace('_',' ').toUpperCase(Locale.ROOT)
-		+" &r&8| "+glow+"&oMK "+EquipmentLoreStyle.roman(Integer.parseInt(grade.mark())),assets));
+		+" &r&8| "+shade+"&oMK "+EquipmentLoreStyle.roman(Integer.parseInt(grade.mark())),assets));
 	lore.add(LorePanels.LEGACY.deserialize(issued?("&8S1 | "+(grade.itemClass().equals("equipment")?
 	 "STILLSUIT EQUIPMENT":grade.itemClass().toUpperCase(Locale.ROOT))):"&8S1 | Item design preview"));
 	lore.add(Component.empty());
@@ -209,7 +209,7 @@ private ItemStack render(JsonObject payload,boolean assets,boolean issued,boolea
 	lore.add(Component.empty());
 	lore.add(line(quality,2,color+"&lENCHANTMENTS",assets));
 	ArrayList<String> enchantRows=new ArrayList<>();applied.forEach((key,level)->
-		enchantRows.add(color+EquipmentLoreStyle.label(key)+"  &r"+glow+"&o"+
+		enchantRows.add(color+EquipmentLoreStyle.label(key)+"  &r"+shade+"&o"+
 		EquipmentLoreStyle.roman(level)));
 	if(enchantRows.isEmpty())enchantRows.add("&8None");
 	// The last row of a block uses the closing lane, 4 for enchantments and 7 for stats. With no

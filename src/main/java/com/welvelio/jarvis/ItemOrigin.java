@@ -32,9 +32,9 @@ final class ItemOrigin {
     var data = meta.getPersistentDataContainer();
     // An existing origin is never overwritten, and preview-only items are never stamped.
     if (data.has(WORLD) || data.has(new NamespacedKey("welvelio", "preview_only"))) return;
-    String origin = label(homeworld);
+    String label = label(homeworld);
     // Only worlds with a label are stored, so a value written here always decorates.
-    if (origin == null) return;
+    if (label == null) return;
     data.set(WORLD, PersistentDataType.STRING, homeworld);
     decorate(meta);
     item.setItemMeta(meta);

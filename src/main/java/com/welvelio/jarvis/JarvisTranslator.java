@@ -400,15 +400,15 @@ public final class JarvisTranslator extends JavaPlugin implements Listener {
         // The SCore types are loaded through SCore's own class loader and called reflectively, so
         // this plugin holds no compile-time link to them.
         ClassLoader loader = score.getClass().getClassLoader();
-        Class<?> api = loader.loadClass("com.ssomar.score.api.executableitems.ExecutableItemsAPI");
-        Object manager = api.getMethod("getExecutableItemsManager").invoke(null);
-        Class<?> managerAPI = loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemsManagerInterface");
-        java.util.Optional<?> definition = (java.util.Optional<?>) managerAPI.getMethod("getExecutableItem", String.class).invoke(manager, "dr_imperial_codex");
+        Class<?> apiType = loader.loadClass("com.ssomar.score.api.executableitems.ExecutableItemsAPI");
+        Object manager = apiType.getMethod("getExecutableItemsManager").invoke(null);
+        Class<?> managerType = loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemsManagerInterface");
+        java.util.Optional<?> definition = (java.util.Optional<?>) managerType.getMethod("getExecutableItem", String.class).invoke(manager, "dr_imperial_codex");
         if (definition.isEmpty()) throw new IllegalStateException("The Imperial Codex item definition is unavailable");
-        Class<?> itemAPI = loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemInterface");
+        Class<?> itemType = loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemInterface");
         // Builds a single item for this player, with the optional arguments in the order the
         // reflective signature gives them.
-        org.bukkit.inventory.ItemStack item = (org.bukkit.inventory.ItemStack) itemAPI.getMethod("buildItem", int.class, java.util.Optional.class, java.util.Optional.class)
+        org.bukkit.inventory.ItemStack item = (org.bukkit.inventory.ItemStack) itemType.getMethod("buildItem", int.class, java.util.Optional.class, java.util.Optional.class)
                 .invoke(definition.get(), 1, java.util.Optional.empty(), java.util.Optional.of(player));
         org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
         // Tags the item as welvelio:item = "menu_opener" in its persistent data, which survives

@@ -37,13 +37,13 @@ public final class NativeActions implements AutoCloseable {
     }
 
     /** Registers a binding whose action, command and arguments come from the given mapping. */
-    void register(PluginKey command, FieldResolver resolver) {
+    void register(PluginKey mapping, FieldResolver resolver) {
         // A rejected key stays null, so execute reports REJECTED. The actor comes from the
         // resolved fields, so execute still compares it with the caller.
-        register(command.action(), command.command(), (actor, key) -> {
+        register(mapping.action(), mapping.command(), (actor, key) -> {
             VerifiedFields fields = resolver.resolve(actor, key);
             return fields == null ? null
-                : new Verified(fields.actor(), command.arguments(fields.fields()));
+                : new Verified(fields.actor(), mapping.arguments(fields.fields()));
         });
     }
 

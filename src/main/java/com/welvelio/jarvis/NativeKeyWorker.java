@@ -37,7 +37,7 @@ final class NativeKeyWorker implements AutoCloseable {
     private String previousFailure = "", appliedState = "";
     private final NativeHomes homes;
     private final OrganisationHomeNpcs homeNpcs; private volatile boolean homeNpcPending;
-    private final NativeWorldGuard guards;
+    private final NativeWorldGuard worldGuard;
     private final Map<String, JsonObject> warReceipts = new TreeMap<>();
     /**
      * Loads saved receipts before the adapters are built. A stored war row that is malformed or
@@ -47,7 +47,7 @@ final class NativeKeyWorker implements AutoCloseable {
     NativeKeyWorker(JavaPlugin plugin, SharedGameApi api) throws ReflectiveOperationException {
         this.plugin = plugin; this.api = api; receipt = plugin.getDataFolder().toPath().resolve("native-receipts.yml");
         homes = new NativeHomes(plugin);
-        homeNpcs = new OrganisationHomeNpcs(plugin); guards = new NativeWorldGuard(plugin);
+        homeNpcs = new OrganisationHomeNpcs(plugin); worldGuard = new NativeWorldGuard(plugin);
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(receipt.toFile());
         owned.addAll(saved.getStringList("factions"));
         towns.addAll(saved.getStringList("towns")); nations.addAll(saved.getStringList("nations"));
@@ -117,9 +117,9 @@ final class NativeKeyWorker implements AutoCloseable {
                 if (closed) throw new IllegalStateException("Translator stopped");
                 int count = towny.reconcile(state.getAsJsonArray("companies"), state.getAsJsonArray("offices"));
                 homes.towns(state.getAsJsonArray("companies"), "company", towns); homes.towns(state.getAsJsonArray("offices"), "protected", towns);
-                guards.reconcile(records, "clan", state.getAsJsonArray("wars"));
-                guards.reconcile(state.getAsJsonArray("companies"), "company", state.getAsJsonArray("wars"));
-                guards.reconcile(state.getAsJsonArray("offices"), "protected", state.getAsJsonArray("wars"));
+                worldGuard.reconcile(records, "clan", state.getAsJsonArray("wars"));
+                worldGuard.reconcile(state.getAsJsonArray("companies"), "company", state.getAsJsonArray("wars"));
+                worldGuard.reconcile(state.getAsJsonArray("offices"), "protected", state.getAsJsonArray("wars"));
                 if (plugin.getConfig().getBoolean("pol-home-npcs-enabled", false)) {
                     try {
                         // A false result or an exception keeps the NPC retry pending. That forces
@@ -135,7 +135,7 @@ final class NativeKeyWorker implements AutoCloseable {
                     JsonObject op = entry.getAsJsonObject(); String kind = op.get("kind").getAsString(), id = op.get("id").getAsString();
                     // Any relocation not yet cleared from WorldGuard, or from Towny for companies,
                     // fails the whole refresh. It is retried later.
-                    if (!Set.of("clan", "company").contains(kind) || !guards.absent(kind, id)
+                    if (!Set.of("clan", "company").contains(kind) || !worldGuard.absent(kind, id)
                             || kind.equals("company") && !towny.absent(id)) throw new IllegalStateException("Relocation cleanup is not complete");
                     if (plugin.getConfig().getBoolean("pol-home-npcs-enabled", false) && !homeNpcs.absent(kind, id)) {
                         homeNpcPending = true; continue;

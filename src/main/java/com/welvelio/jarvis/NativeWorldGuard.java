@@ -74,15 +74,15 @@ final class NativeWorldGuard {
         World world = Bukkit.getWorld(UUID.fromString(value));
         // Throwing keeps the receipt, so the regions can still be removed once that world loads.
         if (world == null) throw new IllegalStateException("Previous estate world is not loaded");
-        Object m = manager(world);
+        Object manager = manager(world);
         // The key is "kind.id". The prefix is rebuilt from both halves, and any listed region
         // without prefix plus "_c_" aborts the removal before saveChanges and before the receipt
         // is cleared.
         for (String region : ledger.getStringList(key + ".regions"))
             if (region.startsWith(prefix(key.substring(0, key.indexOf('.')), key.substring(key.indexOf('.') + 1)) + "_c_"))
-                NativeReflection.call(m, "removeRegion", region, removeStrategy);
+                NativeReflection.call(manager, "removeRegion", region, removeStrategy);
             else throw new IllegalStateException("Invalid WorldGuard ownership receipt");
-        NativeReflection.call(m, "saveChanges");
+        NativeReflection.call(manager, "saveChanges");
         ledger.set(key, null);
     }
 
@@ -115,10 +115,10 @@ final class NativeWorldGuard {
             // A missing claimedChunks array or more than 10000 chunks aborts the whole pass, not
             // just this row.
             if (chunks == null || chunks.size() > 10000) throw new IllegalStateException("Invalid WorldGuard estate bound");
-            Object m = manager(world);
+            Object manager = manager(world);
             Set<String> previous = new HashSet<>(ledger.getStringList(key + ".regions"));
             TreeSet<String> desired = new TreeSet<>();
-            List<Object> objects = new ArrayList<>();
+            List<Object> regions = new ArrayList<>();
             for (JsonElement chunk : chunks) {
                 JsonObject c = chunk.getAsJsonObject();
                 int x = c.get("x").getAsInt(), z = c.get("z").getAsInt();
@@ -129,19 +129,19 @@ final class NativeWorldGuard {
                 // An existing region with this id that the ledger does not list is treated as
                 // foreign and never overwritten. Every chunk passes this check before any
                 // addRegion, so a conflict leaves this row's manager untouched.
-                if (NativeReflection.call(m, "getRegion", regionId) != null && !previous.contains(regionId))
+                if (NativeReflection.call(manager, "getRegion", regionId) != null && !previous.contains(regionId))
                     throw new IllegalStateException("WorldGuard region is not managed by JARVIS");
                 Object region = NativeReflection.construct(loader.loadClass("com.sk89q.worldguard.protection.regions.ProtectedCuboidRegion"),
                         regionId, vector(bx, world.getMinHeight(), bz), vector(Math.addExact(bx, 15), world.getMaxHeight() - 1, Math.addExact(bz, 15)));
                 NativeReflection.call(region, "setMembers", domain(members));
                 NativeReflection.call(region, "setOwners", domain(Set.of()));
                 NativeReflection.call(region, "setPriority", 0);
-                objects.add(region);
+                regions.add(region);
                 desired.add(regionId);
             }
-            for (Object region : objects) NativeReflection.call(m, "addRegion", region);
-            for (String region : previous) if (!desired.contains(region)) NativeReflection.call(m, "removeRegion", region, removeStrategy);
-            NativeReflection.call(m, "saveChanges");
+            for (Object region : regions) NativeReflection.call(manager, "addRegion", region);
+            for (String region : previous) if (!desired.contains(region)) NativeReflection.call(manager, "removeRegion", region, removeStrategy);
+            NativeReflection.call(manager, "saveChanges");
             ledger.set(key + ".world", world.getUID().toString());
             ledger.set(key + ".regions", new ArrayList<>(desired));
             // Saving after each row keeps receipts for regions already saved in WorldGuard if a

@@ -26,14 +26,14 @@ final class NetherAccess implements Listener {
         Bukkit.getPluginManager().registerEvents(this, plugin);
     }
 
-    static boolean allowed(String server) {
+    static boolean netherAllowed(String server) {
         return "giedi-prime".equals(server.replace('_', '-'));
     }
     static boolean endAllowed(String server) { return "sigma-draconis-iv".equals(server.replace('_', '-')); }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void player(PlayerPortalEvent event) {
-        if (event.getCause() == PlayerTeleportEvent.TeleportCause.NETHER_PORTAL && !allowed(server)) {
+        if (event.getCause() == PlayerTeleportEvent.TeleportCause.NETHER_PORTAL && !netherAllowed(server)) {
             event.setCancelled(true);
             event.getPlayer().sendMessage("Nether portals only function on the Harkonnen homeworld.");
         } else if ((event.getCause() == PlayerTeleportEvent.TeleportCause.END_PORTAL || event.getCause() == PlayerTeleportEvent.TeleportCause.END_GATEWAY) && !endAllowed(server)) {
@@ -48,14 +48,14 @@ final class NetherAccess implements Listener {
         // End, or heading to the End. Everything else uses the Nether rule.
         boolean end = at == Material.END_PORTAL || at == Material.END_GATEWAY || event.getFrom().getWorld().getEnvironment() == World.Environment.THE_END
                 || (event.getTo() != null && event.getTo().getWorld() != null && event.getTo().getWorld().getEnvironment() == World.Environment.THE_END);
-        if (end ? !endAllowed(server) : !allowed(server)) event.setCancelled(true);
+        if (end ? !endAllowed(server) : !netherAllowed(server)) event.setCancelled(true);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void create(PortalCreateEvent event) {
         // END_PLATFORM is judged only by endAllowed, and every other creation reason only by
-        // allowed.
-        if (!allowed(server) && event.getReason() != PortalCreateEvent.CreateReason.END_PLATFORM) event.setCancelled(true);
+        // netherAllowed.
+        if (!netherAllowed(server) && event.getReason() != PortalCreateEvent.CreateReason.END_PLATFORM) event.setCancelled(true);
         else if (event.getReason() == PortalCreateEvent.CreateReason.END_PLATFORM && !endAllowed(server)) event.setCancelled(true);
     }
 }

@@ -47,19 +47,19 @@ final class OrganisationHomeNpcs {
      */
     private static String key(String kind, String id) { return kind + ":" + UUID.fromString(id); }
     private static String path(String key) { return key.replace(':', '.'); }
-    private Location saved(String id) { String p = path(id); String world = ledger.getString(p + ".world"); if (world == null) return null; World w = Bukkit.getWorld(UUID.fromString(world)); return w == null ? null : new Location(w, ledger.getDouble(p + ".x"), ledger.getDouble(p + ".y"), ledger.getDouble(p + ".z")); }
-    private LivingEntity find(String id, Location fallback) {
+    private Location saved(String key) { String p = path(key); String world = ledger.getString(p + ".world"); if (world == null) return null; World w = Bukkit.getWorld(UUID.fromString(world)); return w == null ? null : new Location(w, ledger.getDouble(p + ".x"), ledger.getDouble(p + ".y"), ledger.getDouble(p + ".z")); }
+    private LivingEntity find(String key, Location fallback) {
         // The chunk at the last recorded position is loaded so the entity can be resolved by UUID.
         // It counts only if its tag equals this key.
-        Location old = saved(id); if (old != null) old.getChunk().load();
-        String stored = ledger.getString(path(id) + ".entity");
+        Location old = saved(key); if (old != null) old.getChunk().load();
+        String stored = ledger.getString(path(key) + ".entity");
         if (stored != null) {
             Entity e = Bukkit.getEntity(UUID.fromString(stored));
-            if (e instanceof LivingEntity living && id.equals(e.getPersistentDataContainer().get(KEY, PersistentDataType.STRING))) return living;
+            if (e instanceof LivingEntity living && key.equals(e.getPersistentDataContainer().get(KEY, PersistentDataType.STRING))) return living;
         }
         // Falls back to scanning the whole home world for a tagged entity when the stored UUID
         // does not resolve.
-        if (fallback != null) { fallback.getChunk().load(); return fallback.getWorld().getEntitiesByClass(LivingEntity.class).stream().filter(candidate -> id.equals(candidate.getPersistentDataContainer().get(KEY, PersistentDataType.STRING))).findFirst().orElse(null); }
+        if (fallback != null) { fallback.getChunk().load(); return fallback.getWorld().getEntitiesByClass(LivingEntity.class).stream().filter(candidate -> key.equals(candidate.getPersistentDataContainer().get(KEY, PersistentDataType.STRING))).findFirst().orElse(null); }
         return null;
     }
     /**
@@ -72,23 +72,23 @@ final class OrganisationHomeNpcs {
      * itself last. A home at 10.5,64,20.5 first tries 11.5,64,20.5.
      */
     private static Location stand(Location home) { for (int y : new int[]{0,1}) for (int[] delta : new int[][]{{1,0},{-1,0},{0,1},{0,-1},{2,0},{0,2},{0,0}}) { Location pos = home.clone().add(delta[0], y, delta[1]); if (safe(pos, home)) return pos; } return null; }
-    private void configure(LivingEntity e, String id, String name) { e.setInvulnerable(true); e.setPersistent(true); e.setRemoveWhenFarAway(false); e.setSilent(true); e.setCollidable(false); if (e instanceof Mob m) m.setAI(false); e.customName(Component.text("◇ " + name, NamedTextColor.GOLD)); e.setCustomNameVisible(true); e.getPersistentDataContainer().set(KEY, PersistentDataType.STRING, id); }
-    private void project(String id, JsonObject row, Location home) throws Exception {
-        String p = path(id);
+    private void configure(LivingEntity e, String key, String name) { e.setInvulnerable(true); e.setPersistent(true); e.setRemoveWhenFarAway(false); e.setSilent(true); e.setCollidable(false); if (e instanceof Mob m) m.setAI(false); e.customName(Component.text("◇ " + name, NamedTextColor.GOLD)); e.setCustomNameVisible(true); e.getPersistentDataContainer().set(KEY, PersistentDataType.STRING, key); }
+    private void project(String key, JsonObject row, Location home) throws Exception {
+        String p = path(key);
         // The authority string is "worldUuid:x:y:z". A change means the Home Block moved, so the
         // NPC is relocated.
         String authority = home.getWorld().getUID() + ":" + home.getBlockX() + ":" + home.getBlockY() + ":" + home.getBlockZ();
-        LivingEntity npc = find(id, home);
+        LivingEntity npc = find(key, home);
         String previous = ledger.getString(p + ".home"); String name = row.has("name") ? row.get("name").getAsString() : "Organisation";
         if (npc == null || !authority.equals(previous)) {
-            Location target = stand(home); if (target == null) throw new IllegalStateException("No safe standing space beside Home Block for " + id);
+            Location target = stand(home); if (target == null) throw new IllegalStateException("No safe standing space beside Home Block for " + key);
             // configure runs inside the spawn callback, so the tag is set before the villager
             // enters the world.
-            if (npc == null) npc = home.getWorld().spawn(target, Villager.class, v -> { v.setProfession(Villager.Profession.LIBRARIAN); configure(v, id, name); });
-            else if (!npc.teleport(target)) throw new IllegalStateException("Home NPC relocation pending for " + id);
+            if (npc == null) npc = home.getWorld().spawn(target, Villager.class, v -> { v.setProfession(Villager.Profession.LIBRARIAN); configure(v, key, name); });
+            else if (!npc.teleport(target)) throw new IllegalStateException("Home NPC relocation pending for " + key);
         }
         // Applied on every pass so renames and lost flags are restored.
-        configure(npc, id, name); Location at = npc.getLocation();
+        configure(npc, key, name); Location at = npc.getLocation();
         ledger.set(p + ".home", authority); ledger.set(p + ".entity", npc.getUniqueId().toString()); ledger.set(p + ".world", at.getWorld().getUID().toString()); ledger.set(p + ".x", at.getX()); ledger.set(p + ".y", at.getY()); ledger.set(p + ".z", at.getZ());
     }
     /**
@@ -115,7 +115,7 @@ final class OrganisationHomeNpcs {
         // Keys are copied because entries are removed while iterating. An unresolvable saved
         // position, or a chunk whose entities have not loaded yet, keeps the entry and marks the
         // pass incomplete.
-        for (String kind : List.of("clan", "company")) { ConfigurationSection section = ledger.getConfigurationSection(kind); if (section == null) continue; for (String id : new HashSet<>(section.getKeys(false))) { String k = key(kind, id); if (active.containsKey(k) || retained.contains(k)) continue; Location old = saved(k); if (old == null) { complete = false; continue; } LivingEntity e = find(k, old); if (e == null && !old.getChunk().isEntitiesLoaded()) { complete = false; continue; } if (e != null) e.remove(); ledger.set(path(k), null); } }
+        for (String kind : List.of("clan", "company")) { ConfigurationSection section = ledger.getConfigurationSection(kind); if (section == null) continue; for (String id : new HashSet<>(section.getKeys(false))) { String key = key(kind, id); if (active.containsKey(key) || retained.contains(key)) continue; Location old = saved(key); if (old == null) { complete = false; continue; } LivingEntity e = find(key, old); if (e == null && !old.getChunk().isEntitiesLoaded()) { complete = false; continue; } if (e != null) e.remove(); ledger.set(path(key), null); } }
         // Writes only when the content changed, and falls back to a plain replace when an atomic
         // move is unsupported.
         Path target = file.toPath(); Files.createDirectories(target.getParent()); String content = ledger.saveToString(); if (!Files.exists(target) || !Files.readString(target).equals(content)) { Path staging = target.resolveSibling("home-npc-projection.yml.tmp"); Files.writeString(staging, content); try { Files.move(staging, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); } catch (AtomicMoveNotSupportedException unsupported) { Files.move(staging, target, StandardCopyOption.REPLACE_EXISTING); } }

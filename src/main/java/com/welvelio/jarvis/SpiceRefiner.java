@@ -81,11 +81,11 @@ final class SpiceRefiner implements Listener {
         // The ExecutableItems API classes are loaded through SCore's class loader and called by
         // reflection.
         ClassLoader loader=score.getClass().getClassLoader();
-        Class<?> api=loader.loadClass("com.ssomar.score.api.executableitems.ExecutableItemsAPI"), iface=loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemsManagerInterface"), item=loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemInterface");
+        Class<?> api=loader.loadClass("com.ssomar.score.api.executableitems.ExecutableItemsAPI"), managerType=loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemsManagerInterface"), itemType=loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemInterface");
         Object manager=api.getMethod("getExecutableItemsManager").invoke(null);
-        @SuppressWarnings("unchecked") Optional<Object> definition=(Optional<Object>)iface.getMethod("getExecutableItem",String.class).invoke(manager,id);
+        @SuppressWarnings("unchecked") Optional<Object> definition=(Optional<Object>)managerType.getMethod("getExecutableItem",String.class).invoke(manager,id);
         if(definition.isEmpty()) throw new IllegalStateException("Spice item definition is unavailable");
-        ItemStack built=(ItemStack)item.getMethod("buildItem",int.class,Optional.class,Optional.class).invoke(definition.get(),1,Optional.empty(),Optional.ofNullable(player));
+        ItemStack built=(ItemStack)itemType.getMethod("buildItem",int.class,Optional.class,Optional.class).invoke(definition.get(),1,Optional.empty(),Optional.ofNullable(player));
         // Refuses any definition that no longer produces orange dye.
         if(built.getType()!=Material.ORANGE_DYE) throw new IllegalStateException("Spice item definition changed");
         return built;

@@ -67,10 +67,10 @@ final class StarterKitFlow implements Listener {
         if(!Bukkit.isPrimaryThread() || !p.isOnline() || p.isDead()
            || p.getGameMode() != GameMode.SURVIVAL && p.getGameMode() != GameMode.ADVENTURE)
             throw new IllegalArgumentException("Visit the named quest contact in Survival or Adventure mode.");
-        NamespacedKey job = new NamespacedKey("welvelio", "quest_character");
+        NamespacedKey characterKey = new NamespacedKey("welvelio", "quest_character");
         return p.getNearbyEntities(5, 3, 5).stream()
             .filter(e -> e instanceof LivingEntity && role.equals(e.getPersistentDataContainer()
-                .get(job, PersistentDataType.STRING)))
+                .get(characterKey, PersistentDataType.STRING)))
             .min(Comparator.comparingDouble(e -> e.getLocation().distanceSquared(p.getLocation()))).map(Entity::getUniqueId)
             .orElseThrow(() -> new IllegalArgumentException("Stand near the named mission contact and reopen this quest."));
     }

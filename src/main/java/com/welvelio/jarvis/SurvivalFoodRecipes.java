@@ -110,8 +110,8 @@ final class SurvivalFoodRecipes implements Listener {
         ClassLoader loader=score.getClass().getClassLoader();
         Object manager=loader.loadClass("com.ssomar.score.api.executableitems.ExecutableItemsAPI")
             .getMethod("getExecutableItemsManager").invoke(null);
-        Class<?> api=loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemsManagerInterface");
-        Optional<?> definition=(Optional<?>)api.getMethod("getExecutableItem", String.class)
+        Class<?> managerType=loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemsManagerInterface");
+        Optional<?> definition=(Optional<?>)managerType.getMethod("getExecutableItem", String.class)
             .invoke(manager,id);
         if(definition.isEmpty()) throw new ReflectiveOperationException("Missing native food: "+id);
         return (ItemStack)loader.loadClass("com.ssomar.score.api.executableitems.config.ExecutableItemInterface")

@@ -149,15 +149,15 @@ final class TownyAdapter {
             // nation, or at a parent that is not an active company. The last company reached is
             // the nation root.
             String id = r.get("id").getAsString(), root = id; HashSet<String> seen = new HashSet<>();
-            Object office = null;
+            Object officeNation = null;
             for (JsonObject node = r; node.has("parent") && !node.get("parent").isJsonNull();
                  node = companies.get(root)) {
                 if (!seen.add(root)) throw new IllegalStateException("Company parent cycle");
                 JsonObject p = node.getAsJsonObject("parent"); String kind = p.get("kind").getAsString();
                 String parent = p.get("id").getAsString();
                 if (kind.equals("politics")) {
-                    office = officeNations.get(parent);
-                    if (office == null) throw new IllegalStateException("Political nation not available");
+                    officeNation = officeNations.get(parent);
+                    if (officeNation == null) throw new IllegalStateException("Political nation not available");
                     break;
                 }
                 if (!kind.equals("company") || !companies.containsKey(parent)) break;
@@ -165,7 +165,7 @@ final class TownyAdapter {
             }
             // Without a political office, the root company's own town is the capital of a nation
             // keyed by the root id.
-            Object n = office != null ? office : ensureNation(root,
+            Object n = officeNation != null ? officeNation : ensureNation(root,
                     companies.get(root).get("name").getAsString(), town(root));
             assignNation(town(id), n);
         }

@@ -729,11 +729,11 @@ final class WarCampaignWorker implements Listener, AutoCloseable {
         }
         var view = campaigns.get(campaign);
         for (JsonElement value : view.getAsJsonArray("provinces")) {
-            var target2 = value.getAsJsonObject();
-            if (!province.toString().equals(target2.get("id").getAsString())) {
+            var candidate = value.getAsJsonObject();
+            if (!province.toString().equals(candidate.get("id").getAsString())) {
                 continue;
             }
-            var block = target2.getAsJsonObject("homeBlock");
+            var block = candidate.getAsJsonObject("homeBlock");
             var position = block.getAsJsonObject("position");
             var location = player.getLocation();
             // The world is compared first, so distance is only measured within one world. The
@@ -754,7 +754,7 @@ final class WarCampaignWorker implements Listener, AutoCloseable {
             request.addProperty("provinceId", province.toString());
             // Both the claim revision and the report revision this view was built from are sent
             // with the request.
-            request.addProperty("claimRevision", target2.get("claimRevision").getAsInt());
+            request.addProperty("claimRevision", candidate.get("claimRevision").getAsInt());
             request.addProperty("expectedRevision", view.getAsJsonObject("report").get("revision").getAsInt());
             request.addProperty("worldUuid", location.getWorld().getUID().toString());
             var point = new JsonObject();

@@ -58,7 +58,7 @@ final class WarObjectives implements Listener, AutoCloseable {
 
     void sync(Collection<JsonObject> campaigns) {
         var desired = new HashMap<UUID, JsonObject>();
-        var campaignBy = new HashMap<UUID, UUID>();
+        var campaignByProvince = new HashMap<UUID, UUID>();
         for (var campaign : campaigns) {
             var id = UUID.fromString(campaign.get("id").getAsString());
             var visible = new HashSet<String>();
@@ -70,13 +70,13 @@ final class WarObjectives implements Listener, AutoCloseable {
                 // This throws before any marker is removed or spawned, so existing markers stay as
                 // they were.
                 if (desired.putIfAbsent(province, p) != null) throw new IllegalStateException("A Home Block has two active wars");
-                campaignBy.put(province, id);
+                campaignByProvince.put(province, id);
             }
         }
         // A marker is dropped if its province is no longer wanted, now belongs to another
         // campaign, or its hitbox can't be found. The province is then respawned below. The copy
         // lets remove change the map during the loop.
-        for (var entry : List.copyOf(markers.entrySet())) { var marker = entry.getValue(); if (!desired.containsKey(entry.getKey()) || !marker.campaign().equals(campaignBy.get(entry.getKey())) || Bukkit.getEntity(marker.hitbox()) == null) remove(entry.getKey()); }
+        for (var entry : List.copyOf(markers.entrySet())) { var marker = entry.getValue(); if (!desired.containsKey(entry.getKey()) || !marker.campaign().equals(campaignByProvince.get(entry.getKey())) || Bukkit.getEntity(marker.hitbox()) == null) remove(entry.getKey()); }
         for (var entry : desired.entrySet()) {
             if (markers.containsKey(entry.getKey())) continue;
             var p = entry.getValue(); var home = p.getAsJsonObject("homeBlock"); var pos = home.getAsJsonObject("position");
@@ -94,7 +94,7 @@ final class WarObjectives implements Listener, AutoCloseable {
                 var chest = world.spawn(center.clone().add(0, 0.4, 0), ItemDisplay.class, e -> { e.setItemStack(new ItemStack(Material.CHEST)); e.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED); }); own(chest, ids);
                 var label = world.spawn(center.clone().add(0, 1.25, 0), TextDisplay.class, e -> { e.text(Component.text("Home Block deed · " + p.get("name").getAsString(), NamedTextColor.GOLD)); e.setBillboard(Display.Billboard.CENTER); e.setShadowed(true); e.setSeeThrough(false); }); own(label, ids);
                 var hitbox = world.spawn(center, Interaction.class, e -> { e.setInteractionWidth(1f); e.setInteractionHeight(1f); e.setResponsive(true); }); own(hitbox, ids);
-                var marker = new Marker(campaignBy.get(entry.getKey()), entry.getKey(), List.copyOf(ids), hitbox.getUniqueId());
+                var marker = new Marker(campaignByProvince.get(entry.getKey()), entry.getKey(), List.copyOf(ids), hitbox.getUniqueId());
                 markers.put(entry.getKey(), marker); hitboxes.put(hitbox.getUniqueId(), entry.getKey());
             } catch (RuntimeException failure) {
                 // On any failure this province's spawned entities are removed so none are left
